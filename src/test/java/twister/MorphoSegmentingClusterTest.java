@@ -1,0 +1,36 @@
+package twister;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import amorphous.RunFiles;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MorphoSegmentingClusterTest {
+
+	@Test
+	void clusterRunWritesSideFilesAndFinalSegmentation(@TempDir Path dir) throws Exception {
+		System.setProperty("twister.data.dir", dir.resolve("data").toString());
+		Path words = RunFiles.writeWords(dir, "words.txt", RunFiles.WORDS);
+		Path out = dir.resolve("out");
+		MorphoSegmenting.main(new String[] { "-alg", "s", "-file", words.toString(), "-lp", out.toString(),
+				"-segprob", "4", "-costfn", "simple", "-nclasses", "3", "-t0", "10", "-tf", "1", "-alpha", "0.8",
+				"-nummaps", "2" });
+
+		RunFiles.assertSegmentation(RunFiles.only(out, "_segmentation_FINAL"), RunFiles.WORDS, 3);
+		List<Double> costs = RunFiles.costs(RunFiles.only(out, "_MDL_cost"));
+		assertTrue(costs.size() > 1, "rounds in the cost file: " + costs);
+		Path side = out.resolve("side-files");
+		assertTrue(Files.exists(side.resolve("charset")) && Files.exists(side.resolve("morphs")));
+		try (var files = Files.list(side)) {
+			assertTrue(files.anyMatch(p -> p.getFileName().toString().startsWith("final_words_1_round_")));
+		}
+		assertFalse(Files.list(dir.resolve("data")).findAny().isEmpty(), "partition folder made");
+	}
+}

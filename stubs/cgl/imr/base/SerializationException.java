@@ -1,0 +1,8 @@
+/* In-process stand-in for the cluster framework: not the real cgl.imr code; it runs every task in this JVM, one after another. */
+package cgl.imr.base;
+
+public class SerializationException extends Exception {
+	public SerializationException(Throwable cause) {
+		super(cause);
+	}
+}

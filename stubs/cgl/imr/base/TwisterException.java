@@ -1,0 +1,12 @@
+/* In-process stand-in for the cluster framework: not the real cgl.imr code; it runs every task in this JVM, one after another. */
+package cgl.imr.base;
+
+public class TwisterException extends Exception {
+	public TwisterException(String message) {
+		super(message);
+	}
+
+	public TwisterException(Throwable cause) {
+		super(cause);
+	}
+}
