@@ -6,7 +6,6 @@ import cgl.imr.base.MapTask;
 import cgl.imr.base.ReduceTask;
 
 public class JobConf {
-	private final String jobId;
 	private Class<? extends MapTask> mapperClass;
 	private Class<? extends ReduceTask> reducerClass;
 	private Class<? extends Combiner> combinerClass;
@@ -14,11 +13,6 @@ public class JobConf {
 	private int numReduceTasks;
 
 	public JobConf(String jobId) {
-		this.jobId = jobId;
-	}
-
-	public String getJobId() {
-		return jobId;
 	}
 
 	public Class<? extends MapTask> getMapperClass() {
