@@ -251,7 +251,8 @@ public class Amorphous {
 
 
         while (true) {
-            if (checkForConvergence(currentCost, previousCost)) {
+            // Stops after max_iter + 1 rounds at most, as MorphoSegmenting does.
+            if (checkForConvergence(currentCost, previousCost) || round > constInstance.max_iter) {
                 break;
             }
 
@@ -260,6 +261,7 @@ public class Amorphous {
             System.out.println("Round " + round);
             System.out.println("Viterbi for all words");
             // Every word is searched in each round.
+            constInstance.setIterationNumber(round + 1);
             algorithm.search(0, constInstance.wordList.length - 1);
             ++round;
 
@@ -304,11 +306,11 @@ public class Amorphous {
             LogWriter.printSegmentationOfAllPaths("FINAL", constInstance);
         }
 
-        // Transition frequencies are read at i + 1, so entry 0 is never reported for a class.
+        // Classes are numbered 1..n in the lexicon and the transitions; state 0 is the word start.
         for (int i = 0; i < constInstance.numberOfClasses; i++) {
             System.out.println((i + 1));
-            System.out.println("ClassSize: " + lexicon.getClassSize(i));
-            System.out.println("ClassFreq: " + lexicon.getClassFrequency(i) +
+            System.out.println("ClassSize: " + lexicon.getClassSize(i + 1));
+            System.out.println("ClassFreq: " + lexicon.getClassFrequency(i + 1) +
                 "  " + transitions.getclassFrequencies()[i + 1] + "\n");
         }
     }

@@ -548,7 +548,7 @@ public class SimulatedAnnealing implements SearchAlgorithm {
 		switch (constants.getDirectionality()) {
 			case DIRECTIONAL:
 				if (constants.isUseFadingWindow() && !greedy) {
-					return numStates + 1;
+					return reverse ? 0 : numStates + 1;
 				} else {
 					return currentState;
 				}
