@@ -87,6 +87,7 @@ public class WordSegmenter {
 			for(Word word : constInstance.wordList) {
 				// Keyed by the word's string form, so a later duplicate replaces an earlier one.
 				dictionary.put(word.wordString(constInstance), word);
+				word.setCost(costFunction.getCostOfWord(word));
 			}
 			System.out.println("Loading complete!");
 			
@@ -169,6 +170,7 @@ public class WordSegmenter {
 			dictionary = new HashMap<String, Word>();
 			for(Word word : constInstance.wordList) {
 				dictionary.put(word.wordString(constInstance), word);
+				word.setCost(costFunction.getCostOfWord(word));
 			}
 			System.out.println("Loading complete!");
 			

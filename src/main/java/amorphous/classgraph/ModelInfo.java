@@ -94,10 +94,10 @@ public class ModelInfo {
     public void setTransitionProbabilities() {
         for (int i = 0; i < n + 1; ++i) {
             for (int j = 0; j < n + 1; ++j) {
-                // With n = 3 and a row total of 7, a pair seen twice gets 3 / 10; every entry is
+                // With n = 3 and a row total of 7, a pair seen twice gets 3 / 11; every entry is
                 // above zero.
                 transitionProbs[i][j] = ((double) transitionFreqs[i][j] + 1)
-                        / (classFreqs[i] + n);
+                        / (classFreqs[i] + n + 1);
             }
         }
     }

@@ -32,6 +32,8 @@ public class ModelReader {
             reader = new Scanner(inputFile, encoding);
             while (reader.hasNext()) {
                 line = reader.nextLine();
+                // The word's cost, after a TAB, is dropped.
+                line = line.replaceAll("\t.*", "");
                 // An odd token count throws ArrayIndexOutOfBoundsException. A non-numeric class
                 // throws NumberFormatException, which is an IllegalArgumentException and is
                 // reported below as an unknown encoding.

@@ -289,7 +289,10 @@ public class ModelIO {
         boolean useNPaths = false;
         Constants constants = new Constants();
         constants.numberOfClasses = numberOfClasses;
+        constants.setDP_Direction(Constants.DPDirection.BOTH);
+        constants.setDirectionality(Constants.Directionality.DIRECTIONAL);
         ModelIO.readCharIndex(charFile, constants);
+        constants.setNumBitsForOneSymbol(Math.log(constants.customCharsetIndex.length + 1) / Math.log(2));
         ModelIO.readMorphList(morphFile, constants);
         Lexicon lexicon = ModelIO.readLexicon(lexFile, numberOfClasses, useNPaths, constants);
         Transitions transitions = ModelIO.readTransitions(transFile, numberOfClasses);
@@ -303,15 +306,15 @@ public class ModelIO {
         constants.wordList = ModelIO.readWords(wordsFile);
         System.out.println(constants.wordList);
         for (Word word : constants.wordList) {
-            System.out.println(word);
+            System.out.println(word.toString(constants));
         }
-        System.out.println(constants.wordList[0]);
+        System.out.println(constants.wordList[0].toString(constants));
 
         greedy.search(0, constants.wordList.length - 1);
 
         System.out.println("After");
         for (Word word : constants.wordList) {
-            System.out.println(word);
+            System.out.println(word.toString(constants));
         }
 
     }
