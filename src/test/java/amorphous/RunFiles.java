@@ -3,7 +3,9 @@ package amorphous;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +14,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * Word lists for test runs and checks of the files a run writes.
@@ -29,6 +33,34 @@ public final class RunFiles {
 		Path file = dir.resolve(name);
 		Files.write(file, words, StandardCharsets.UTF_8);
 		return file;
+	}
+
+	/**
+	 * A cluster run (twister.MorphoSegmenting, -nummaps 2) on WORDS with nclasses classes and the
+	 * given options (at least -costfn); returns its -lp folder. Not with a local run in one class.
+	 */
+	public static Path clusterRun(Path dir, int nclasses, String... options) throws Exception {
+		System.setProperty("twister.data.dir", dir.resolve("data").toString());
+		Path out = dir.resolve("out");
+		List<String> args = new ArrayList<>(Arrays.asList("-alg", "s", "-file",
+				writeWords(dir, "words.txt", WORDS).toString(), "-lp", out.toString(), "-segprob", "4", "-nclasses",
+				Integer.toString(nclasses), "-t0", "10", "-tf", "1", "-alpha", "0.8", "-nummaps", "2"));
+		args.addAll(Arrays.asList(options));
+		twister.MorphoSegmenting.main(args.toArray(new String[0]));
+		return out;
+	}
+
+	/** What run prints on System.out. */
+	public static String stdout(Executable run) throws Throwable {
+		PrintStream old = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true, StandardCharsets.UTF_8));
+		try {
+			run.execute();
+		} finally {
+			System.setOut(old);
+		}
+		return bytes.toString(StandardCharsets.UTF_8);
 	}
 
 	/** The one file in dir whose name ends with suffix. */

@@ -1,0 +1,38 @@
+package amorphous.classgraph;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import amorphous.RunFiles;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ClassGraphTest {
+
+	/**
+	 * On the run's own file, and on a copy named for 4 classes, whose unused class 4 has a uniform
+	 * row and so the largest possible entropy, log2(5).
+	 */
+	@Test
+	void entropiesOfARunsSegmentationStayWithinLog2OfOutcomes(@TempDir Path dir) throws Throwable {
+		Path seg = RunFiles.only(RunFiles.clusterRun(dir, 3, "-costfn", "simple"), "_segmentation_FINAL");
+		Path seg4 = Files.copy(seg, dir.resolve("words_classes_4_segmentation_FINAL"));
+		for (int n = 3; n <= 4; n++) {
+			String file = (n == 3 ? seg : seg4).toString();
+			String printed = RunFiles.stdout(() -> ClassGraph.main(new String[] { file }));
+			Matcher m = Pattern.compile("_C ?(\\S+)\tfill=").matcher(printed);
+			int states = 0;
+			for (; m.find(); states++) {
+				double entropy = Double.parseDouble(m.group(1));
+				assertTrue(entropy >= 0 && entropy <= Math.log(n + 1) / Math.log(2) + 1e-9, printed);
+			}
+			assertEquals(n + 2, states, printed);
+		}
+	}
+}
