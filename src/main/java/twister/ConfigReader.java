@@ -180,7 +180,8 @@ public class ConfigReader {
 
 		CostFunction costFunction;
 		
-		if(costFunctionId == Constants.CostFunctionID.SIMPLE){
+		// "g" uses SimpleCost whatever the cost function id, as the driver does.
+		if(costFunctionId == Constants.CostFunctionID.SIMPLE || algorithmName.equals("g")){
 			costFunction = new SimpleCost(lexicon, null, constInstance);
 			System.out.println("Using SimpleCost");
 		}else if(costFunctionId == Constants.CostFunctionID.PREQUENTIAL){

@@ -328,15 +328,15 @@ public class ModelPack implements Value {
 
 	/**
 	 * Sums another pack into this one. On the first call, this pack takes the other pack's arrays
-	 * by reference, so later sums write into them. The first pack's deregistered count and time
-	 * cost are not added.
+	 * by reference (so later sums write into them), its deregistered count and its time cost.
 	 */
 	void add(ModelPack model) throws TwisterException {
 		if (transition == null) {
 			transition = model.transition;
 			lexVector = model.lexVector;
 			classFrequencies = model.classFrequencies;
-			numWordsDeregistered = 0;
+			numWordsDeregistered = model.numWordsDeregistered;
+			timeCost = model.getTimeCost();
 			
 			return;
 		}

@@ -3,6 +3,7 @@ package twister;
 import amorphous.Constants;
 import amorphous.algorithm.SearchAlgorithm;
 import amorphous.input.ModelIO;
+import amorphous.math.AmorphousMath;
 import amorphous.model.Lexicon;
 import amorphous.model.Morphable;
 import amorphous.model.Transitions;
@@ -162,11 +163,11 @@ public class MorphoMapTask implements MapTask
                 {
                     itername = "before normal round "+model.getRound();
                 }
-                // The cost recomputed from the received model must equal the cost the driver sent.
-                // With a tolerance of Double.MIN_VALUE this is in effect exact equality, and any
-                // difference fails the task.
+                // The cost recomputed from the received model must equal the cost the driver sent,
+                // within AmorphousMath.EPSILON: with compensation the frequencies are fractional and
+                // are summed in another order here. A larger difference fails the task.
                 double mcost = algorithm.getCostFunction().getCost();
-                if(Math.abs(mcost-model.getCost()) > Double.MIN_VALUE)
+                if(Math.abs(mcost-model.getCost()) > AmorphousMath.EPSILON)
                 {
                     String errMessage = String.format("%s The costs do not match: recieved: %f, computed: %f",itername,model.getCost(), mcost);
                     System.err.println(errMessage);
