@@ -2,8 +2,6 @@ package amorphous;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,16 +35,9 @@ class AmorphousTest {
 	}
 
 	@Test
-	void maxIterStopsAndSummaryShowsEachClass(@TempDir Path dir) throws Exception {
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		Path out;
-		try {
-			out = run(dir, "out", "-maxiter", "1");
-		} finally {
-			System.setOut(stdout);
-		}
+	void maxIterStopsAndSummaryShowsEachClass(@TempDir Path dir) throws Throwable {
+		String printed = RunFiles.stdout(() -> run(dir, "out", "-maxiter", "1"));
+		Path out = dir.resolve("out");
 		// round 0 and max_iter + 1 search rounds
 		assertEquals(3, RunFiles.costs(RunFiles.only(out, "_MDL_cost")).size());
 
@@ -68,7 +59,7 @@ class AmorphousTest {
 			}
 		}
 		Matcher m = Pattern.compile("(\\d+)\\s+ClassSize: (\\S+)\\s+ClassFreq: (\\S+)\\s+(\\S+)")
-				.matcher(printed.toString("UTF-8"));
+				.matcher(printed);
 		StringBuilder summary = new StringBuilder();
 		while (m.find()) {
 			assertEquals(Double.parseDouble(m.group(3)), Double.parseDouble(m.group(4)), 1e-9, "transition count");

@@ -16,8 +16,6 @@ import cgl.imr.base.impl.MapperConf;
 import cgl.imr.data.file.FileData;
 import cgl.imr.types.BytesValue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
@@ -73,18 +71,11 @@ class MorphoMapTaskTest {
 	}
 
 	@Test
-	void bulkSummaryCountsEveryMappersBadWordsAndMapperTimeIsSummed(@TempDir Path dir) throws Exception {
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(log, true));
-		try {
-			run(dir, "-alg", "s", "-costfn", "simple", "-t0", "10", "-tf", "1", "-alpha", "0.8", "-bulkdereg",
-					"-bulkprob", "0.5", "-bulkubound", "3", "-bulklbound", "6", "-nummaps", "1");
-		} finally {
-			System.setOut(stdout);
-		}
+	void bulkSummaryCountsEveryMappersBadWordsAndMapperTimeIsSummed(@TempDir Path dir) throws Throwable {
+		String log = RunFiles.stdout(() -> run(dir, "-alg", "s", "-costfn", "simple", "-t0", "10", "-tf", "1", "-alpha",
+				"0.8", "-bulkdereg", "-bulkprob", "0.5", "-bulkubound", "3", "-bulklbound", "6", "-nummaps", "1"));
 		Matcher m = Pattern.compile("Discovered (\\d+) bad words|badWords=(\\d+)|Average mapper time: (\\d+)")
-				.matcher(log.toString());
+				.matcher(log);
 		int discovered = 0, summaries = 0, badWords = 0;
 		long time = 0;
 		while (m.find()) {
