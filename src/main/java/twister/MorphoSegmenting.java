@@ -93,9 +93,12 @@ public class MorphoSegmenting {
 			// built. start() relies on wordList being set.
 			if (constants.getExistingModelPaths() != null) {
 				System.out.println("Loading existing segmentations....");
+				// Reading the morphs points morphFileName at the loaded file; the run writes its own.
+				String morphFileName = constants.morphFileName;
 				ModelIO.readWordsFromSegFile(
 						constants.getExistingModelPaths()[0], constants.getExistingModelPaths()[1], constants.getExistingModelPaths()[2],
 						constants);
+				constants.morphFileName = morphFileName;
 				System.out.println("Done");
 			} else {
 				InputReader.readInputWords(constants.fileName, constants);
@@ -225,9 +228,9 @@ public class MorphoSegmenting {
 				if (!cl.hasOption("load")) {
 					throw new MissingOptionException("file missing.");
 				} else {
-					// With -load and no -file, fileName is the literal "existing", and that also
-					// becomes part of the output file names.
-					constInstance.fileName = "existing";
+					// With -load and no -file, fileName stays null (no new words), and the output
+					// file names start with "existing".
+					constInstance.fileName = null;
 				}
 			} else {
 				constInstance.fileName = cl.getOptionValue("file");
@@ -263,7 +266,7 @@ public class MorphoSegmenting {
 			// For example, "-lp logs -file data/words.txt" gives "logs/words.txt" as the base of
 			// every output name.
 			String outputFileName = outputDirectory.getPath() + File.separator
-					+ new File(constInstance.fileName).getName();
+					+ new File(cl.getOptionValue("file", "existing")).getName();
 
 			if (!cl.hasOption("segprob"))
 				throw new MissingOptionException("segprob missing.");
@@ -750,14 +753,13 @@ public class MorphoSegmenting {
 
 		// Initialize input data.
 		Initializator initializator = new Initializator(lexicon, transitions, constInstance);
-		// For loaded segmentations, words are registered once so expandWords can use the
+		// For loaded segmentations, expandWords registers the loaded words so it can use the
 		// algorithm. The model is then rebuilt empty and the extended word list registered again.
 		// runAlgorithm rebinds costFunction to these new objects before the first cost.
 		if (constInstance.getExistingModelPaths() != null) {
 			initializator.initializeMorphs();
 			constInstance.setExistingModelPaths(null);
 			SearchAlgorithm algorithm = new SimulatedAnnealing(lexicon, transitions, costFunction, true, constInstance);
-			algorithm.registerAllWords(constInstance.wordList, false, null);
 
 			InputReader.expandWords(constInstance.fileName, constInstance, algorithm);
 			transitions = new Transitions(constInstance.numberOfClasses);

@@ -3,6 +3,8 @@ package amorphous.input;
 import amorphous.Constants;
 import amorphous.algorithm.Initializator;
 import amorphous.algorithm.SearchAlgorithm;
+import amorphous.math.AmorphousMath;
+import amorphous.model.Lexicon;
 import amorphous.word.Word;
 
 import java.io.Closeable;
@@ -10,8 +12,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -61,13 +65,13 @@ public class InputReader {
      * Furthermore it updated Morph file with new words.
      * 
      * @param inputfile
-     *            the input filename
+     *            the input filename, or null for no new words
      * @param constants
      *            the constants
      */
     public static void expandWords(String inputfile, Constants constants, SearchAlgorithm algorithm) throws Exception {
         WordListReader wr = new WordListReader(inputfile, constants.encoding);
-        String[] words = wr.getWordList(constants);
+        String[] words = inputfile == null ? new String[0] : wr.getWordList(constants);
         ArrayList<Character> tempCharSetArray = new ArrayList<>();
 
         // Existing characters keep their positions, and characters first seen in this file are
@@ -87,6 +91,8 @@ public class InputReader {
             constants.customCharsetIndex[i] = (char) tempCharSetArray.get(i);
         }
         constants.customCharsetFromIndex();
+        // Bits per symbol come from the merged index, as in WordSegmenter.
+        constants.setNumBitsForOneSymbol(Math.log(constants.customCharsetIndex.length + 1) / Math.log(2));
 
         wr = null;
 
@@ -97,11 +103,15 @@ public class InputReader {
         System.out.println("Update Morph file.");
 
         ArrayList<Word> newWordList = new ArrayList<>();
+        // Known words are the loaded ones (and new ones already taken), not any morph.
+        HashSet<ByteBuffer> knownWords = new HashSet<>();
+        for (Word w : constants.wordList) {
+            knownWords.add(ByteBuffer.wrap(w.getWord()));
+        }
 
         for (int i = 0; i < words.length; i++) {
             Word newWord = new Word(words[i], constants.npaths, constants);
-            int position = Initializator.binarySearch(newWord.getWord(), constants);
-            if (position == -1) {
+            if (knownWords.add(ByteBuffer.wrap(newWord.getWord()))) {
                 // The id offset uses the word's line index i, not its position in newWordList.
                 // Lines that are already known therefore leave gaps in the new ids.
                 newWord.setId(constants.wordList.length + i);
@@ -115,6 +125,7 @@ public class InputReader {
                 newWordList.add(newWord);
             }
         }
+        byte[][] loadedMorphs = constants.allMorphs;
         int success = constants.trie.writeMorphList(constants.morphFileName);
         if (success == -1) {
             System.out.println("Failed to update Morph file.");
@@ -124,6 +135,38 @@ public class InputReader {
         // substrings added to the trie above are found.
         constants.setAllMorphs(getMorphBytes(constants));
         System.out.println("Current morph size: " + constants.allMorphsCount);
+        // Morph ids shift with the reload: the loaded words take the new ids of their morphs and
+        // of their substrings, and are then registered so the new words are segmented against them.
+        for (Word w : constants.wordList) {
+            ArrayList<Integer> segmentation = new ArrayList<>();
+            for (int morph : w.getSegmentation()) {
+                segmentation.add(Initializator.binarySearch(loadedMorphs[morph], constants));
+            }
+            w.setSegmentation(segmentation);
+            ModelIO.findWordMophs(w, constants);
+        }
+        // A lexicon's per-class symbol counts are laid out for the charset it was made with.
+        algorithm.setLexiconObject(new Lexicon(constants.numberOfClasses, algorithm.getLexicon().isNPaths(), constants));
+        algorithm.registerAllWords(constants.wordList, false, null);
+        if (constants.getCostFunctionID() == Constants.CostFunctionID.UNIGRAM) {
+            // Counted as WordListReader.getUnigramCosts counts, over the loaded and new words: each
+            // character code, and '#' once per word in the last slot.
+            double[] counts = new double[constants.customCharsetIndex.length + 1];
+            double sum = 0;
+            ArrayList<Word> allWords = new ArrayList<>(Arrays.asList(constants.wordList));
+            allWords.addAll(newWordList);
+            for (Word w : allWords) {
+                for (byte b : w.getWord()) {
+                    counts[b]++;
+                }
+                counts[counts.length - 1]++;
+                sum += w.length() + 1;
+            }
+            for (int i = 0; i < counts.length; i++) {
+                counts[i] = -AmorphousMath.log2(counts[i] / sum);
+            }
+            constants.setUnigramCosts(counts);
+        }
         for (Word newWord : newWordList) {
             ModelIO.findWordMophs(newWord, constants);
             algorithm.resegmentWord(newWord, false, true);
