@@ -340,12 +340,16 @@ public class MorphoSegmenting {
 			System.out.println("Using "
 					+ constInstance.getDP_Direction().name() + " as DP direction.");
 			// Every name ending in "s", "ns" included, takes this branch and needs t0, tf and
-			// alpha. The defaults given below are never used, since the options are checked first.
+			// alpha; "ns" also reads -paths here. The defaults given below are never used, since
+			// the options are checked first.
 			if (constInstance.algorithmName.endsWith("s")) {
 				if (!cl.hasOption("t0") || !cl.hasOption("tf")
 						|| !cl.hasOption("alpha")) {
 					throw new MissingOptionException(
 							"Simulated annealing parameters missing.");
+				}
+				if (constInstance.algorithmName.equals("ns")) {
+					constInstance.npaths = Integer.parseInt(cl.getOptionValue("paths"));
 				}
 				constInstance.setTemperature(Double.parseDouble(cl
 						.getOptionValue("t0", "1000")));
@@ -624,7 +628,7 @@ public class MorphoSegmenting {
 	private int bestCostRepCount = 0;
 	
 	/**
-	 * Set to true from the start for "g".
+	 * Set to true from the start for "g" and "n".
 	 */
 	private boolean greedyPhase = false;
 	
@@ -731,6 +735,7 @@ public class MorphoSegmenting {
 			costFunction = new WeightedCost(lexicon, transitions, constInstance);
 			finalAlgorithm = new NPaths(lexicon, transitions,
 					constInstance.npaths, costFunction, constInstance);
+			greedyPhase = true;
 		} else if (constInstance.algorithmName.equals("ns")) {
 			lexicon = new Lexicon(constInstance.numberOfClasses, true, constInstance);
 			costFunction = new WeightedCost(lexicon, transitions, constInstance);

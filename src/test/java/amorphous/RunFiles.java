@@ -64,6 +64,32 @@ public final class RunFiles {
 		return result;
 	}
 
+	/**
+	 * Checks an all-paths segmentation file: per word, in order, npaths lines of morphs spelling
+	 * the word with classes within 1..nclasses, whose probabilities add up to 1, then a blank line.
+	 */
+	public static void assertAllPaths(Path pathsFile, List<String> words, int npaths, int nclasses)
+			throws IOException {
+		List<String> lines = Files.readAllLines(pathsFile, StandardCharsets.UTF_8);
+		assertEquals(words.size() * (npaths + 1), lines.size(), "lines of " + pathsFile);
+		for (int w = 0; w < words.size(); w++) {
+			double sum = 0;
+			for (int p = 0; p < npaths; p++) {
+				String line = lines.get(w * (npaths + 1) + p);
+				String[] tokens = line.trim().split(" +");
+				sum += Double.parseDouble(tokens[tokens.length - 1]);
+				StringBuilder spelled = new StringBuilder();
+				for (int t = 0; t < tokens.length - 1; t += 2) {
+					spelled.append(tokens[t]);
+					int cls = Integer.parseInt(tokens[t + 1]);
+					assertTrue(cls >= 1 && cls <= nclasses, "class " + cls + " in " + line);
+				}
+				assertEquals(words.get(w), spelled.toString(), line);
+			}
+			assertEquals(1.0, sum, 1e-9, "path probabilities of " + words.get(w));
+		}
+	}
+
 	/** The MDL-cost column of the cost file's round lines. */
 	public static List<Double> costs(Path costFile) throws IOException {
 		List<Double> costs = new ArrayList<>();

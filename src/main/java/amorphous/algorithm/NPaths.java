@@ -100,12 +100,12 @@ public class NPaths implements SearchAlgorithm {
         final double[][] trans = costFunction.getTransitionCosts(initReseg);
 
         // Each row of emissions lines up with the same position in morphs and holds that morph's
-        // cost in every class.
+        // cost in every class; Viterbi row i is class i + 1.
         double[][] emissions = new double[morphs.length][n];
 
         for (int m : morphs) {
             for (int i = 0; i < n; i++) {
-                emissions[f][i] = costFunction.getEmissionCost(i, m);
+                emissions[f][i] = costFunction.getEmissionCost(i + 1, m);
             }
             f++;
         }
@@ -128,12 +128,12 @@ public class NPaths implements SearchAlgorithm {
                 viterbi[row][col] = new ViterbiNCell(constants);
 
                 int morphIndex = suffixIndex[0] + col - 0 - 1;
-                // Row 0 of trans is the start state, so trans[0][row] opens the word in class row;
-                // predecessor state s is read from row s + 1.
+                // Row 0 of trans is the start state, so trans[0][row] opens the word in class
+                // row + 1; predecessor row s is read from row s + 1.
                 double pathCost = trans[0][row] + emissions[morphIndex][row];
                 Path pathParent = viterbi[0][0].getPath(0);
                 int pathMorph = morphs[morphIndex];
-                int pathState = row;
+                int pathState = row + 1;
 
                 viterbi[row][col].addPath(pathMorph, pathState, pathCost, pathParent);
 
@@ -183,7 +183,7 @@ public class NPaths implements SearchAlgorithm {
             for (int path = 0; path < npaths; path++) {
                 Path candidate = viterbi[row][k].getPath(path);
                 // Column n of trans is the end state, so this adds the cost of closing the word
-                // after class row.
+                // after class row + 1.
                 double pathCost = candidate.getCost() + trans[row + 1][n];
 
                 for (int i = 0; i < npaths; i++) {
@@ -214,7 +214,7 @@ public class NPaths implements SearchAlgorithm {
     private void updateBestPaths(ArrayList<Path> finalPaths, Word w,
             boolean registerBack) {
 
-        // The normalizer is log2 of the sum of 2^-jumpCost over the kept paths.
+        // The normalizer is log2 of the sum of 2^-cost over the kept paths.
         double normalizer = sumOfPathProbs(finalPaths);
 
         for (int i = 0; i < npaths; i++) {
@@ -272,7 +272,7 @@ public class NPaths implements SearchAlgorithm {
     private double sumOfPathProbs(ArrayList<Path> finalPaths) {
         double sum = 0.0;
         for (int i = 0; i < npaths; i++) {
-            sum += Math.pow(2, -finalPaths.get(i).getJumpCost());
+            sum += Math.pow(2, -finalPaths.get(i).getCost());
         }
         return AmorphousMath.log2(sum);
     }
@@ -349,11 +349,13 @@ public class NPaths implements SearchAlgorithm {
     @Override
     public void setTransitionObject(Transitions transitions) {
         this.transitions = transitions;
+        costFunction.setTransitions(transitions);
     }
 
     @Override
     public void setLexiconObject(Lexicon lexicon) {
         this.lexicon = lexicon;
+        costFunction.setLexicon(lexicon);
     }
 
     @Override
@@ -368,7 +370,7 @@ public class NPaths implements SearchAlgorithm {
 
     @Override
     public void setGreedy(boolean greedy) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        // NPaths does not anneal, so there is nothing to switch.
     }
 
     @Override

@@ -26,6 +26,7 @@ public class NPathsSimAnn implements SearchAlgorithm {
     private int npaths;
     private Constants constants;
     private CostFunction costFunction;
+    private boolean greedy = false;
 
     public NPathsSimAnn(Lexicon lexicon, Transitions transitions,
             int npaths, CostFunction costFunction, Constants constants) {
@@ -85,11 +86,12 @@ public class NPathsSimAnn implements SearchAlgorithm {
         // computing the transition costs
         final double[][] trans = costFunction.getTransitionCosts(initReseg);
 
+        // Viterbi row i is class i + 1.
         double[][] emissions = new double[morphs.length][n];
 
         for (int m : morphs) {
             for (int i = 0; i < n; i++) {
-                emissions[f][i] = costFunction.getEmissionCost(i, m);
+                emissions[f][i] = costFunction.getEmissionCost(i + 1, m);
             }
             f++;
         }
@@ -214,9 +216,10 @@ public class NPathsSimAnn implements SearchAlgorithm {
             r += 1e-10;
         }
 
-        // r = log2(u) * T - nthBestCost; u = 0.5, T = 2, nthBestCost = 10 give r = -12. Paths
-        // whose jumpCost is at most r become candidates.
-        r = AmorphousMath.log2(r) * constants.getTemperature() - nthBestCost;
+        // r = nthBestCost - log2(u) * T; u = 0.5, T = 2, nthBestCost = 10 give r = 12. Paths
+        // whose jumpCost is at most r become candidates, so the n best always do; in the greedy
+        // phase T counts as 0.
+        r = nthBestCost - AmorphousMath.log2(r) * (greedy ? 0 : constants.getTemperature());
 
         if (viterbi[0][0].getPath(0).getJumpCost() <= r) {
             validCells.add(viterbi[0][0].getPath(0));
@@ -243,7 +246,7 @@ public class NPathsSimAnn implements SearchAlgorithm {
             r += 1e-10;
         }
 
-        r = AmorphousMath.log2(r) * constants.getTemperature() - nthBestCost;
+        r = nthBestCost - AmorphousMath.log2(r) * (greedy ? 0 : constants.getTemperature());
         // validCells is already empty here
         for (int i = 0; i < n; i++) {
             for (int pathIndex = 0; pathIndex < constants.npaths; pathIndex++) {
@@ -256,24 +259,32 @@ public class NPathsSimAnn implements SearchAlgorithm {
 
     private void updatePathToThisCell(ViterbiNCell[][] viterbi, int state, int col, List<Path> validCells, MyRandom random) {
         // Draws up to constants.npaths candidates without replacement. With fewer candidates the
-        // cell gets fewer paths, and each new path's cost is the candidate's jump cost.
+        // cell gets fewer paths, and each new path's cost is the candidate's jump cost. In the
+        // greedy phase ties with the nth best cost can let in more candidates, so the cheapest
+        // are taken instead.
+        if (greedy) {
+            Collections.sort(validCells);
+        }
         for (int pathIndex = 0; pathIndex < constants.npaths; pathIndex++) {
             if (validCells.size() > 0) { //pick a random remaining valid cell
-                final int selected = random.nextInt(validCells.size());
+                final int selected = greedy ? 0 : random.nextInt(validCells.size());
                 final Path selectedCell = validCells.get(selected);
                 validCells.remove(selected);
 
-                viterbi[state][col].addPath(selectedCell.getJumpMorph(), state, selectedCell.getJumpCost(), selectedCell);
+                viterbi[state][col].addPath(selectedCell.getJumpMorph(), state + 1, selectedCell.getJumpCost(), selectedCell);
             }
         }
     }
 
     private void updateBestPaths(List<Path> validCells, Word w, MyRandom random) {
         ArrayList<Path> finalPaths = new ArrayList<Path>();
+        if (greedy) {
+            Collections.sort(validCells);
+        }
         for (int pathIndex = 0; pathIndex < constants.npaths; pathIndex++) {
             // Needs at least constants.npaths candidates in validCells; get on an empty list
             // throws IndexOutOfBoundsException.
-            final int selected = random.nextInt(validCells.size());
+            final int selected = greedy ? 0 : random.nextInt(validCells.size());
             finalPaths.add(validCells.get(selected));
             validCells.remove(selected);
         }
@@ -431,12 +442,14 @@ public class NPathsSimAnn implements SearchAlgorithm {
 
     @Override
     public void setTransitionObject(Transitions transitions) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        this.transitions = transitions;
+        costFunction.setTransitions(transitions);
     }
 
     @Override
     public void setLexiconObject(Lexicon lexicon) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        this.lexicon = lexicon;
+        costFunction.setLexicon(lexicon);
     }
 
     @Override
@@ -451,7 +464,7 @@ public class NPathsSimAnn implements SearchAlgorithm {
 
     @Override
     public void setGreedy(boolean greedy) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        this.greedy = greedy;
     }
 
     @Override

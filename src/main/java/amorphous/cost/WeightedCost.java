@@ -5,6 +5,7 @@ import amorphous.algorithm.Tuple;
 import amorphous.math.AmorphousMath;
 import amorphous.model.Lexicon;
 import amorphous.model.Morphable;
+import amorphous.model.State;
 import amorphous.model.Transitions;
 import amorphous.word.Word;
 
@@ -34,7 +35,7 @@ public class WeightedCost implements CostFunction {
         double transitionsLength = 0;
         double emissionsLength = 0;
         double classSize = 0;
-        for (int c = 0; c < constants.numberOfClasses; c++) {
+        for (int c = 1; c <= constants.numberOfClasses; c++) {
             List<Morphable> morphs = lexicon.getMorphList(c);
             classSize = lexicon.getClassSize(c);
             // Empty classes add nothing, which the incremental cost relies on when a class loses
@@ -55,7 +56,7 @@ public class WeightedCost implements CostFunction {
             }
         }
 
-        // Row 0 is word start and row c + 1 leaves class c; column numberOfClasses is word end, so
+        // Row 0 is word start and row c leaves class c; column numberOfClasses + 1 is word end, so
         // both bounds are inclusive.
         for (int cfrom = 0; cfrom <= constants.numberOfClasses; cfrom++) {
             double freqsum = 0;
@@ -63,7 +64,7 @@ public class WeightedCost implements CostFunction {
             if (constants.isDirectionall()) {
                 stateToStart = cfrom;
             }
-            for (int cto = 0; cto <= constants.numberOfClasses; cto++) {
+            for (int cto = 1; cto <= constants.numberOfClasses + 1; cto++) {
                 double freq = transitions.getTransitionFrequency(cfrom, cto);
                 freqsum += freq;
                 transitionsLength -= AmorphousMath.log2Gamma(freq + 1);
@@ -78,12 +79,38 @@ public class WeightedCost implements CostFunction {
 
     @Override
     public double getEmissionCost(int state, int morphId) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        State s = lexicon.getState(state);
+        Morphable morph = s.getMorph(morphId);
+        double cost;
+        if (morph == null) {
+            // A new morph: prior 1 with the class counted one larger, five bits per character
+            // plus the end marker, and log2(size + 1) less for order-free entries.
+            cost = -AmorphousMath.log2(1 / (s.classFrequency() + s.classSize() + 1));
+            cost += 5 * (constants.allMorphs[morphId].length + 1);
+            cost -= AmorphousMath.log2(s.classSize() + 1);
+        } else {
+            cost = -AmorphousMath.log2((morph.getFrequency() + 1) / (s.classFrequency() + s.classSize()));
+        }
+        return cost;
     }
 
+    /**
+     * Indexed by Viterbi row r, which is class r + 1: [0][r] is start to r, [s + 1][r] is s to r
+     * and [r + 1][numberOfClasses] is r to word end.
+     */
     @Override
     public double[][] getTransitionCosts(boolean randomizedBackwardsCost) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        double[][] transitionFreqs = transitions.getTransitionFrequencies(randomizedBackwardsCost, constants.random(),
+                constants.rndtrans);
+        double[] classFrequencies = transitions.getclassFrequencies();
+        int n = constants.numberOfClasses;
+        double[][] trans = new double[n + 1][n + 1];
+        for (int i = 0; i <= n; i++) {
+            for (int j = 0; j <= n; j++) {
+                trans[i][j] = -AmorphousMath.log2((transitionFreqs[i][j + 1] + 1) / (classFrequencies[i] + n));
+            }
+        }
+        return trans;
     }
 
     @Override
@@ -93,7 +120,7 @@ public class WeightedCost implements CostFunction {
 
     @Override
     public double getRealCost() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return getCost();
     }
 
     /**

@@ -19,6 +19,7 @@ public class Segmentation implements Serializable
     {
         // Needs a list to be set; weights are copied only if they were computed.
         segmentation = new ArrayList<Integer>( other.segmentation );
+        segprob = other.segprob;
         if( other.segmentaioWeigths != null ) {
             segmentaioWeigths = new ArrayList<Double>( other.segmentaioWeigths );
         }
