@@ -1,12 +1,15 @@
 package twister;
 
 import amorphous.Constants;
+import amorphous.algorithm.NPaths;
+import amorphous.algorithm.NPathsSimAnn;
 import amorphous.algorithm.SearchAlgorithm;
 import amorphous.algorithm.SimulatedAnnealing;
 import amorphous.cost.CostFunction;
 import amorphous.cost.PrequentialCost;
 import amorphous.cost.SimpleCost;
 import amorphous.cost.UnigramCost;
+import amorphous.cost.WeightedCost;
 import amorphous.input.ModelIO;
 import amorphous.model.Lexicon;
 import amorphous.model.Transitions;
@@ -83,6 +86,11 @@ public class ConfigReader {
 		Constants.CostFunctionID costFunctionId = Constants.CostFunctionID.valueOf((String)stream.readObject()); 
 		constInstance.setCostFunctionID(costFunctionId);
 		
+		// This value is present only when the algorithm name starts with "n", and it is stored as
+		// a boxed Integer object rather than a primitive int.
+		if(algorithmName.startsWith("n"))
+			constInstance.npaths = (Integer)stream.readObject();
+		
 		constInstance.setInitialTemperature(stream.readDouble());
 		constInstance.temperatureLimit = stream.readDouble();
 		constInstance.alpha = stream.readDouble();
@@ -124,10 +132,6 @@ public class ConfigReader {
 			}
 		}
 		
-		// This value is present only when the algorithm name starts with "n", and it is stored as
-		// a boxed Integer object rather than a primitive int.
-		if(algorithmName.startsWith("n"))
-			constInstance.npaths = (Integer)stream.readObject();
 		System.out.println("Setting directioanlity to " + constInstance.getDirectionality());
 		constInstance.setDP_Direction(Constants.DPDirection.valueOf((String)stream.readObject()));
 		
@@ -176,7 +180,7 @@ public class ConfigReader {
 		stream.close();
 		// This local lexicon shadows the field, which this method does not set; the new lexicon
 		// reaches only the algorithm.
-		Lexicon lexicon = new Lexicon(numClasses, false, constInstance);
+		Lexicon lexicon = new Lexicon(numClasses, algorithmName.startsWith("n"), constInstance);
 
 		CostFunction costFunction;
 		
@@ -193,12 +197,17 @@ public class ConfigReader {
 			throw new TwisterException("Invalid cost function");
 		}
 		
-		// "g" passes true and "s" passes false as the boolean argument. Any other name throws, but
-		// only after the whole file has been read.
+		// "g" passes true and "s" passes false as the boolean argument; "n" and "ns" use
+		// WeightedCost whatever the cost function id. Any other name throws, but only after the
+		// whole file has been read.
 		if(algorithmName.equals("g")){ 
 			algorithm = new SimulatedAnnealing(null, null, costFunction, true, constInstance);
 		}else if(algorithmName.equals("s")){
 			algorithm = new SimulatedAnnealing(null, null, costFunction, false, constInstance);
+		}else if(algorithmName.equals("n")){
+			algorithm = new NPaths(null, null, constInstance.npaths, new WeightedCost(lexicon, null, constInstance), constInstance);
+		}else if(algorithmName.equals("ns")){
+			algorithm = new NPathsSimAnn(null, null, constInstance.npaths, new WeightedCost(lexicon, null, constInstance), constInstance);
 		}
 		else{
 			throw new RuntimeException("Invalid algorithm identifer, the value should be one of g, s, n, ns");

@@ -163,7 +163,8 @@ public class ModelPack implements Value {
 					int index = input.readInt();
 					double freq = input.readDouble();
 					int count = input.readInt();
-					lexVector.get(lexVector.size()-1).add(new ThreeTuple(index, freq, count));
+					double weight = input.readDouble();
+					lexVector.get(lexVector.size()-1).add(new ThreeTuple(index, freq, count, weight));
 				}
 			}
 
@@ -231,6 +232,7 @@ public class ModelPack implements Value {
 					output.writeInt(v.get(d).first());
 					output.writeDouble(v.get(d).second());
 					output.writeInt(v.get(d).third());
+					output.writeDouble(v.get(d).fourth());
 				}
 			}
 
@@ -263,7 +265,7 @@ public class ModelPack implements Value {
 		for (int i = 0; i < lexicon.size(); i++) {
 			Vector<ThreeTuple> _class = new Vector<>();
 			for (Morphable morph : lexicon.getMorphList(i)) {
-				_class.add(new ThreeTuple(morph.getId(), morph.getFrequency(), morph.getCounter()));
+				_class.add(new ThreeTuple(morph.getId(), morph.getFrequency(), morph.getCounter(), morph.getWeight()));
 			}
 			result.add(_class);
 		}
@@ -284,9 +286,10 @@ public class ModelPack implements Value {
 		for (Vector<ThreeTuple> _class : lexVector) {
 			for (ThreeTuple morph : _class) {
 				Morphable morphable;
-				if (baseLexicon.isNPaths())
+				if (baseLexicon.isNPaths()) {
 					morphable = new MorphWithWeight(morph.first(), baseLexicon.getConstInst());
-				else
+					((MorphWithWeight) morphable).setWeight(morph.fourth());
+				} else
 					morphable = new Morph(morph.first(), baseLexicon.getConstInst());
 				morphable.addFrequency(morph.second());
 				morphable.setCounter(morph.third());
@@ -364,7 +367,8 @@ public class ModelPack implements Value {
 			throw new TwisterException("number of classes do not match");
 		}
 
-		// merge morphs with the same id by summing frequency and counter
+		// merge morphs with the same id by summing frequency and counter and keeping the larger
+		// weight, since partitions hold different words
 		for (int i = 0; i < lexVector.size(); i++) {
 			Vector<ThreeTuple> newLex = model.lexVector.get(i);
 
@@ -378,12 +382,12 @@ public class ModelPack implements Value {
 					if(existing.first()==p.first()){
 						found = true;
 						lexVector.get(i).remove(existing);
-						lexVector.get(i).add(new ThreeTuple(p.first(), p.second() + existing.second(), p.third() + existing.third()));
+						lexVector.get(i).add(new ThreeTuple(p.first(), p.second() + existing.second(), p.third() + existing.third(), Math.max(p.fourth(), existing.fourth())));
 						break;
 					}
 				}
 				if(!found){
-					lexVector.get(i).add(new ThreeTuple(p.first(), p.second(), p.third()));
+					lexVector.get(i).add(new ThreeTuple(p.first(), p.second(), p.third(), p.fourth()));
 				}
 			}
 		}

@@ -105,7 +105,7 @@ public class MorphoMapTask implements MapTask
             {
                 initialize(configFileName); //need to get fresh version of algorithm and constants
                 //Empty out the lexicon and transitions objects
-                Lexicon dumLex = new Lexicon(numClasses, false, constInstance);
+                Lexicon dumLex = new Lexicon(numClasses, algorithm.getLexicon().isNPaths(), constInstance);
                 Transitions dumTrans = new Transitions(numClasses);
                 algorithm.setLexiconObject(dumLex);
                 algorithm.setTransitionObject(dumTrans);                

@@ -1224,8 +1224,9 @@ public class MorphoSegmenting {
 		if (!runLocal) {
 			int start = 0;
 			// Files are read in task index order and appended. This matches the partition order in
-			// writeDataPartitions, so each word returns to its original index. words must be at
-			// least as long as the total word count.
+			// writeDataPartitions, so each word returns to its original index, which also becomes
+			// its id again (mappers number their words from 0). words must be at least as long as
+			// the total word count.
 			for (int i = 0; i < numMapTasks; i++) {
 				// For example, task 2 in bulk round 7 with an empty prefix reads
 				// "<side-files>/final_words_2_round_7_bulk".
@@ -1234,6 +1235,7 @@ public class MorphoSegmenting {
 				Word[] newWords = ModelIO.readWords(fileName);
 				for (int k = 0; k < newWords.length; k++) {
 					words[k + start] = newWords[k];
+					words[k + start].setId(k + start);
 				}
 				start += newWords.length;
 			}

@@ -3,8 +3,8 @@ package twister;
 import java.util.List;
 
 /**
- * Holds a morph id with its score and word count. first, second and third return them in that
- * order.
+ * Holds a morph id with its score, word count and weight. first, second, third and fourth return
+ * them in that order.
  */
 class ThreeTuple
 {                
@@ -20,12 +20,14 @@ class ThreeTuple
      * @param m The morph id
      * @param f Score of the morph
      * @param c Number of words that contain this morph
+     * @param w Weight of the morph (the largest per-word weight of an n-paths morph)
      */
-    public ThreeTuple(int m, double f, int c)
+    public ThreeTuple(int m, double f, int c, double w)
     {
         morphId = m;
         freq = f;
         count = c;
+        weight = w;
     }        
 
     public int first()
@@ -36,6 +38,9 @@ class ThreeTuple
 
     public int third()
     {return count;}
+
+    public double fourth()
+    {return weight;}
     
     @Override
     public String toString(){

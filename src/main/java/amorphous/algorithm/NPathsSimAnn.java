@@ -10,6 +10,7 @@ import amorphous.word.Word;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -459,7 +460,7 @@ public class NPathsSimAnn implements SearchAlgorithm {
 
     @Override
     public CostFunction getCostFunction() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return costFunction;
     }
 
     @Override
@@ -468,12 +469,27 @@ public class NPathsSimAnn implements SearchAlgorithm {
     }
 
     @Override
-    public void searchForWordsById(List<Integer> listOfWordsToDeregister, boolean deregisterBefore) {
-        throw new UnsupportedOperationException("Not supported yet.");
+    public void searchForWordsById(List<Integer> listOfWordsToDeregister, boolean deregisterBefore) throws Exception {
+        // Duplicate ids collapse, and words are visited in wordList order; the new paths are
+        // registered.
+        HashSet<Integer> wordsSet = new HashSet<Integer>(listOfWordsToDeregister);
+        for (Word w : constants.wordList) {
+            if (wordsSet.contains(w.getId())) {
+                if (deregisterBefore) {
+                    deregisterAllWords(new Word[]{w}, false);
+                }
+                getViterbiPath(w, false);
+            }
+        }
     }
 
     @Override
     public void registerAllWordsById(Word[] words, boolean useCompensate, List<Integer> listOfWordsToDeregister) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        HashSet<Integer> wordsSet = new HashSet<Integer>(listOfWordsToDeregister);
+        for (Word w : words) {
+            if (wordsSet.contains(w.getId())) {
+                registerAllWords(new Word[]{w}, useCompensate, null);
+            }
+        }
     }
 }

@@ -168,6 +168,13 @@ public class MorphWithWeight implements Morphable {
     }
 
     /**
+     * Sets the largest per-word weight of a morph rebuilt without its per-word weights.
+     */
+    public void setWeight(double weight) {
+        this.maxTokenFrequency = weight;
+    }
+
+    /**
      *
      * @return Weight List
      */
