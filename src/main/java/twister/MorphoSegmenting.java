@@ -343,12 +343,16 @@ public class MorphoSegmenting {
 			System.out.println("Using "
 					+ constInstance.getDP_Direction().name() + " as DP direction.");
 			// Every name ending in "s", "ns" included, takes this branch and needs t0, tf and
-			// alpha. The defaults given below are never used, since the options are checked first.
+			// alpha; "ns" also reads -paths here. The defaults given below are never used, since
+			// the options are checked first.
 			if (constInstance.algorithmName.endsWith("s")) {
 				if (!cl.hasOption("t0") || !cl.hasOption("tf")
 						|| !cl.hasOption("alpha")) {
 					throw new MissingOptionException(
 							"Simulated annealing parameters missing.");
+				}
+				if (constInstance.algorithmName.equals("ns")) {
+					constInstance.npaths = Integer.parseInt(cl.getOptionValue("paths"));
 				}
 				constInstance.setTemperature(Double.parseDouble(cl
 						.getOptionValue("t0", "1000")));
@@ -627,7 +631,7 @@ public class MorphoSegmenting {
 	private int bestCostRepCount = 0;
 	
 	/**
-	 * Set to true from the start for "g".
+	 * Set to true from the start for "g" and "n".
 	 */
 	private boolean greedyPhase = false;
 	
@@ -734,6 +738,7 @@ public class MorphoSegmenting {
 			costFunction = new WeightedCost(lexicon, transitions, constInstance);
 			finalAlgorithm = new NPaths(lexicon, transitions,
 					constInstance.npaths, costFunction, constInstance);
+			greedyPhase = true;
 		} else if (constInstance.algorithmName.equals("ns")) {
 			lexicon = new Lexicon(constInstance.numberOfClasses, true, constInstance);
 			costFunction = new WeightedCost(lexicon, transitions, constInstance);
@@ -1221,8 +1226,9 @@ public class MorphoSegmenting {
 		if (!runLocal) {
 			int start = 0;
 			// Files are read in task index order and appended. This matches the partition order in
-			// writeDataPartitions, so each word returns to its original index. words must be at
-			// least as long as the total word count.
+			// writeDataPartitions, so each word returns to its original index, which also becomes
+			// its id again (mappers number their words from 0). words must be at least as long as
+			// the total word count.
 			for (int i = 0; i < numMapTasks; i++) {
 				// For example, task 2 in bulk round 7 with an empty prefix reads
 				// "<side-files>/final_words_2_round_7_bulk".
@@ -1231,6 +1237,7 @@ public class MorphoSegmenting {
 				Word[] newWords = ModelIO.readWords(fileName);
 				for (int k = 0; k < newWords.length; k++) {
 					words[k + start] = newWords[k];
+					words[k + start].setId(k + start);
 				}
 				start += newWords.length;
 			}

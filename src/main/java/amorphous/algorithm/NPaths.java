@@ -8,6 +8,7 @@ import amorphous.model.Transitions;
 import amorphous.word.Word;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -100,12 +101,12 @@ public class NPaths implements SearchAlgorithm {
         final double[][] trans = costFunction.getTransitionCosts(initReseg);
 
         // Each row of emissions lines up with the same position in morphs and holds that morph's
-        // cost in every class.
+        // cost in every class; Viterbi row i is class i + 1.
         double[][] emissions = new double[morphs.length][n];
 
         for (int m : morphs) {
             for (int i = 0; i < n; i++) {
-                emissions[f][i] = costFunction.getEmissionCost(i, m);
+                emissions[f][i] = costFunction.getEmissionCost(i + 1, m);
             }
             f++;
         }
@@ -128,12 +129,12 @@ public class NPaths implements SearchAlgorithm {
                 viterbi[row][col] = new ViterbiNCell(constants);
 
                 int morphIndex = suffixIndex[0] + col - 0 - 1;
-                // Row 0 of trans is the start state, so trans[0][row] opens the word in class row;
-                // predecessor state s is read from row s + 1.
+                // Row 0 of trans is the start state, so trans[0][row] opens the word in class
+                // row + 1; predecessor row s is read from row s + 1.
                 double pathCost = trans[0][row] + emissions[morphIndex][row];
                 Path pathParent = viterbi[0][0].getPath(0);
                 int pathMorph = morphs[morphIndex];
-                int pathState = row;
+                int pathState = row + 1;
 
                 viterbi[row][col].addPath(pathMorph, pathState, pathCost, pathParent);
 
@@ -183,7 +184,7 @@ public class NPaths implements SearchAlgorithm {
             for (int path = 0; path < npaths; path++) {
                 Path candidate = viterbi[row][k].getPath(path);
                 // Column n of trans is the end state, so this adds the cost of closing the word
-                // after class row.
+                // after class row + 1.
                 double pathCost = candidate.getCost() + trans[row + 1][n];
 
                 for (int i = 0; i < npaths; i++) {
@@ -214,7 +215,7 @@ public class NPaths implements SearchAlgorithm {
     private void updateBestPaths(ArrayList<Path> finalPaths, Word w,
             boolean registerBack) {
 
-        // The normalizer is log2 of the sum of 2^-jumpCost over the kept paths.
+        // The normalizer is log2 of the sum of 2^-cost over the kept paths.
         double normalizer = sumOfPathProbs(finalPaths);
 
         for (int i = 0; i < npaths; i++) {
@@ -272,7 +273,7 @@ public class NPaths implements SearchAlgorithm {
     private double sumOfPathProbs(ArrayList<Path> finalPaths) {
         double sum = 0.0;
         for (int i = 0; i < npaths; i++) {
-            sum += Math.pow(2, -finalPaths.get(i).getJumpCost());
+            sum += Math.pow(2, -finalPaths.get(i).getCost());
         }
         return AmorphousMath.log2(sum);
     }
@@ -349,11 +350,13 @@ public class NPaths implements SearchAlgorithm {
     @Override
     public void setTransitionObject(Transitions transitions) {
         this.transitions = transitions;
+        costFunction.setTransitions(transitions);
     }
 
     @Override
     public void setLexiconObject(Lexicon lexicon) {
         this.lexicon = lexicon;
+        costFunction.setLexicon(lexicon);
     }
 
     @Override
@@ -363,21 +366,36 @@ public class NPaths implements SearchAlgorithm {
 
     @Override
     public CostFunction getCostFunction() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return costFunction;
     }
 
     @Override
     public void setGreedy(boolean greedy) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        // NPaths does not anneal, so there is nothing to switch.
     }
 
     @Override
-    public void searchForWordsById(List<Integer> listOfWordsToDeregister, boolean deregisterBefore) {
-        throw new UnsupportedOperationException("Not supported yet.");
+    public void searchForWordsById(List<Integer> listOfWordsToDeregister, boolean deregisterBefore) throws Exception {
+        // Duplicate ids collapse, and words are visited in wordList order; the new paths are
+        // registered.
+        HashSet<Integer> wordsSet = new HashSet<Integer>(listOfWordsToDeregister);
+        for (Word w : constants.wordList) {
+            if (wordsSet.contains(w.getId())) {
+                if (deregisterBefore) {
+                    deregisterAllWords(new Word[]{w}, false);
+                }
+                getViterbiPath(w, true, false);
+            }
+        }
     }
 
     @Override
     public void registerAllWordsById(Word[] words, boolean useCompensate, List<Integer> listOfWordsToDeregister) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        HashSet<Integer> wordsSet = new HashSet<Integer>(listOfWordsToDeregister);
+        for (Word w : words) {
+            if (wordsSet.contains(w.getId())) {
+                registerAllWords(new Word[]{w}, useCompensate, null);
+            }
+        }
     }
 }
