@@ -17,14 +17,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 class AmorphousTest {
 
-	private static Path run(Path dir, String name, String... options) throws Exception {
-		Path words = RunFiles.writeWords(dir, "words.txt", RunFiles.WORDS);
-		Path out = dir.resolve(name);
-		List<String> args = new ArrayList<>(Arrays.asList("-alg", "s", "-file", words.toString(), "-lp",
-				out.toString(), "-segprob", "4", "-costfn", "simple", "-nclasses", "3", "-t0", "10", "-tf", "1",
-				"-alpha", "0.8"));
+	private static Path run(Path dir, String... options) throws Exception {
+		List<String> args = new ArrayList<>(Arrays.asList("-alg", "s", "-costfn", "simple", "-nclasses", "3", "-t0",
+				"10", "-tf", "1", "-alpha", "0.8"));
 		args.addAll(Arrays.asList(options));
-		Main.main(args.toArray(new String[0]));
+		Main.main(RunFiles.args(dir, args.toArray(new String[0])));
+		Path out = dir.resolve("out");
 		RunFiles.assertSegmentation(RunFiles.only(out, "_segmentation_FINAL"), RunFiles.WORDS, 3);
 		return out;
 	}
@@ -36,7 +34,7 @@ class AmorphousTest {
 
 	@Test
 	void maxIterStopsAndSummaryShowsEachClass(@TempDir Path dir) throws Throwable {
-		String printed = RunFiles.stdout(() -> run(dir, "out", "-maxiter", "1"));
+		String printed = RunFiles.stdout(() -> run(dir, "-maxiter", "1"));
 		Path out = dir.resolve("out");
 		// round 0 and max_iter + 1 search rounds
 		assertEquals(3, RunFiles.costs(RunFiles.only(out, "_MDL_cost")).size());
@@ -84,7 +82,7 @@ class AmorphousTest {
 			}
 			Files.writeString(comp.resolve("length-" + length + "-classes-3-DIRECTIONAL.compensate"), matrices);
 		}
-		Path out = run(dir, "out", "-algopt", "compensate", "-compschedule", "linear", "-comppath", comp.toString());
+		Path out = run(dir, "-algopt", "compensate", "-compschedule", "linear", "-comppath", comp.toString());
 		for (String line : lexiconLines(out)) {
 			String[] cols = line.trim().split(" ");
 			if (cols.length == 3) {
@@ -95,6 +93,6 @@ class AmorphousTest {
 
 	@Test
 	void fadingWindowWithBothDirectionsFinishes(@TempDir Path dir) throws Exception {
-		run(dir, "out", "-fadingwindow");
+		run(dir, "-fadingwindow");
 	}
 }

@@ -12,10 +12,9 @@ class MainTest {
 
 	@Test
 	void simulatedAnnealingRunWritesFinalSegmentation(@TempDir Path dir) throws Exception {
-		Path words = RunFiles.writeWords(dir, "words.txt", RunFiles.WORDS);
+		Main.main(RunFiles.args(dir, "-alg", "s", "-costfn", "simple", "-nclasses", "3", "-t0", "10", "-tf", "1",
+				"-alpha", "0.8"));
 		Path out = dir.resolve("out");
-		Main.main(new String[] { "-alg", "s", "-file", words.toString(), "-lp", out.toString(), "-segprob", "4",
-				"-costfn", "simple", "-nclasses", "3", "-t0", "10", "-tf", "1", "-alpha", "0.8" });
 
 		RunFiles.assertSegmentation(RunFiles.only(out, "_segmentation_FINAL"), RunFiles.WORDS, 3);
 		List<Double> costs = RunFiles.costs(RunFiles.only(out, "_MDL_cost"));

@@ -36,18 +36,27 @@ public final class RunFiles {
 	}
 
 	/**
+	 * Writes WORDS to dir/words.txt; returns the arguments of a run on it that writes to dir/out:
+	 * -file, -lp, -segprob 4, then options.
+	 */
+	public static String[] args(Path dir, String... options) throws IOException {
+		List<String> args = new ArrayList<>(Arrays.asList("-file", writeWords(dir, "words.txt", WORDS).toString(),
+				"-lp", dir.resolve("out").toString(), "-segprob", "4"));
+		args.addAll(Arrays.asList(options));
+		return args.toArray(new String[0]);
+	}
+
+	/**
 	 * A cluster run (twister.MorphoSegmenting, -nummaps 2) on WORDS with nclasses classes and the
 	 * given options (at least -costfn); returns its -lp folder. Not with a local run in one class.
 	 */
 	public static Path clusterRun(Path dir, int nclasses, String... options) throws Exception {
 		System.setProperty("twister.data.dir", dir.resolve("data").toString());
-		Path out = dir.resolve("out");
-		List<String> args = new ArrayList<>(Arrays.asList("-alg", "s", "-file",
-				writeWords(dir, "words.txt", WORDS).toString(), "-lp", out.toString(), "-segprob", "4", "-nclasses",
-				Integer.toString(nclasses), "-t0", "10", "-tf", "1", "-alpha", "0.8", "-nummaps", "2"));
+		List<String> args = new ArrayList<>(Arrays.asList("-alg", "s", "-nclasses", Integer.toString(nclasses), "-t0",
+				"10", "-tf", "1", "-alpha", "0.8", "-nummaps", "2"));
 		args.addAll(Arrays.asList(options));
-		twister.MorphoSegmenting.main(args.toArray(new String[0]));
-		return out;
+		twister.MorphoSegmenting.main(args(dir, args.toArray(new String[0])));
+		return dir.resolve("out");
 	}
 
 	/** What run prints on System.out. */

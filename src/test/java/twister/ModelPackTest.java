@@ -26,10 +26,9 @@ class ModelPackTest {
 	 */
 	@Test
 	void nPathsWeightsSurviveBytesAndMergeToTheLarger(@TempDir Path dir) throws Exception {
-		Path words = RunFiles.writeWords(dir, "words.txt", RunFiles.WORDS);
 		Constants c = new Constants();
-		MorphoSegmenting.setCommandLineArgs(new String[] { "-alg", "n", "-paths", "2", "-file", words.toString(),
-				"-lp", dir.resolve("out").toString(), "-segprob", "4", "-costfn", "simple", "-nclasses", "3" }, c);
+		MorphoSegmenting.setCommandLineArgs(RunFiles.args(dir, "-alg", "n", "-paths", "2", "-costfn", "simple",
+				"-nclasses", "3"), c);
 		InputReader.readInputWords(c.fileName, c);
 		Lexicon lex = new Lexicon(3, true, c);
 		Transitions trans = new Transitions(3);

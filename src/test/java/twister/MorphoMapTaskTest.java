@@ -30,16 +30,12 @@ class MorphoMapTaskTest {
 
 	private static void run(Path dir, String... opts) throws Exception {
 		System.setProperty("twister.data.dir", dir.resolve("data").toString());
-		Path words = RunFiles.writeWords(dir, "words.txt", RunFiles.WORDS);
-		String[] base = { "-file", words.toString(), "-lp", dir.resolve("out").toString(), "-segprob", "4",
-				"-nclasses", "3" };
-		String[] args = Stream.concat(Stream.of(base), Stream.of(opts)).toArray(String[]::new);
-		MorphoSegmenting.main(args);
+		MorphoSegmenting.main(RunFiles.args(dir, opts));
 	}
 
 	@Test
 	void greedyRunWithPrequentialCostAndTheMapperCostCheck(@TempDir Path dir) throws Exception {
-		run(dir, "-alg", "g", "-costfn", "prequential", "-nummaps", "2");
+		run(dir, "-alg", "g", "-costfn", "prequential", "-nclasses", "3", "-nummaps", "2");
 		RunFiles.assertSegmentation(RunFiles.only(dir.resolve("out"), "_segmentation_FINAL"), RunFiles.WORDS, 3);
 
 		// A model of this run's first partition, sent with its cost a few ulps off (as a sum in
@@ -72,8 +68,9 @@ class MorphoMapTaskTest {
 
 	@Test
 	void bulkSummaryCountsEveryMappersBadWordsAndMapperTimeIsSummed(@TempDir Path dir) throws Throwable {
-		String log = RunFiles.stdout(() -> run(dir, "-alg", "s", "-costfn", "simple", "-t0", "10", "-tf", "1", "-alpha",
-				"0.8", "-bulkdereg", "-bulkprob", "0.5", "-bulkubound", "3", "-bulklbound", "6", "-nummaps", "1"));
+		String log = RunFiles.stdout(() -> run(dir, "-alg", "s", "-costfn", "simple", "-nclasses", "3", "-t0", "10",
+				"-tf", "1", "-alpha", "0.8", "-bulkdereg", "-bulkprob", "0.5", "-bulkubound", "3", "-bulklbound", "6",
+				"-nummaps", "1"));
 		Matcher m = Pattern.compile("Discovered (\\d+) bad words|badWords=(\\d+)|Average mapper time: (\\d+)")
 				.matcher(log);
 		int discovered = 0, summaries = 0, badWords = 0;

@@ -17,11 +17,9 @@ class MorphoSegmentingClusterTest {
 	@Test
 	void clusterRunWritesSideFilesAndFinalSegmentation(@TempDir Path dir) throws Exception {
 		System.setProperty("twister.data.dir", dir.resolve("data").toString());
-		Path words = RunFiles.writeWords(dir, "words.txt", RunFiles.WORDS);
+		MorphoSegmenting.main(RunFiles.args(dir, "-alg", "s", "-costfn", "simple", "-nclasses", "3", "-t0", "10",
+				"-tf", "1", "-alpha", "0.8", "-nummaps", "2"));
 		Path out = dir.resolve("out");
-		MorphoSegmenting.main(new String[] { "-alg", "s", "-file", words.toString(), "-lp", out.toString(),
-				"-segprob", "4", "-costfn", "simple", "-nclasses", "3", "-t0", "10", "-tf", "1", "-alpha", "0.8",
-				"-nummaps", "2" });
 
 		RunFiles.assertSegmentation(RunFiles.only(out, "_segmentation_FINAL"), RunFiles.WORDS, 3);
 		List<Double> costs = RunFiles.costs(RunFiles.only(out, "_MDL_cost"));

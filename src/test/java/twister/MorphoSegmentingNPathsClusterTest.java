@@ -6,7 +6,6 @@ import amorphous.RunFiles;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -15,15 +14,10 @@ import org.junit.jupiter.api.io.TempDir;
 /** Cluster (-nummaps) n-best paths runs of the driver. */
 class MorphoSegmentingNPathsClusterTest {
 
-	private static void run(Path dir, String... alg) throws Exception {
+	private static void run(Path dir, String alg) throws Exception {
 		System.setProperty("twister.data.dir", dir.resolve("data").toString());
-		Path words = RunFiles.writeWords(dir, "words.txt", RunFiles.WORDS);
+		MorphoSegmenting.main(RunFiles.args(dir, (alg + " -costfn simple -nclasses 3 -paths 2 -nummaps 2").split(" ")));
 		Path out = dir.resolve("out");
-		String[] args = { "-file", words.toString(), "-lp", out.toString(), "-segprob", "4", "-costfn", "simple",
-				"-nclasses", "3", "-paths", "2", "-nummaps", "2" };
-		String[] all = Arrays.copyOf(alg, alg.length + args.length);
-		System.arraycopy(args, 0, all, alg.length, args.length);
-		MorphoSegmenting.main(all);
 
 		RunFiles.assertSegmentation(RunFiles.only(out, "_segmentation_FINAL"), RunFiles.WORDS, 3);
 		RunFiles.assertAllPaths(RunFiles.only(out, "_segmentation_all_paths_FINAL"), RunFiles.WORDS, 2, 3);
@@ -36,11 +30,11 @@ class MorphoSegmentingNPathsClusterTest {
 
 	@Test
 	void nBestPathsClusterRunEnds(@TempDir Path dir) throws Exception {
-		run(dir, "-alg", "n");
+		run(dir, "-alg n");
 	}
 
 	@Test
 	void nBestPathsAnnealingClusterRunEnds(@TempDir Path dir) throws Exception {
-		run(dir, "-alg", "ns", "-t0", "10", "-tf", "1", "-alpha", "0.8");
+		run(dir, "-alg ns -t0 10 -tf 1 -alpha 0.8");
 	}
 }

@@ -3,7 +3,6 @@ package twister;
 import amorphous.RunFiles;
 
 import java.nio.file.Path;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -13,14 +12,9 @@ import org.junit.jupiter.api.io.TempDir;
 @Timeout(value = 300, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class MorphoSegmentingNPathsTest {
 
-	private static void run(Path dir, String... alg) throws Exception {
-		Path words = RunFiles.writeWords(dir, "words.txt", RunFiles.WORDS);
+	private static void run(Path dir, String alg) throws Exception {
+		MorphoSegmenting.main(RunFiles.args(dir, (alg + " -costfn simple -nclasses 3 -paths 2").split(" ")));
 		Path out = dir.resolve("out");
-		String[] args = { "-file", words.toString(), "-lp", out.toString(), "-segprob", "4", "-costfn", "simple",
-				"-nclasses", "3", "-paths", "2" };
-		String[] all = Arrays.copyOf(alg, alg.length + args.length);
-		System.arraycopy(args, 0, all, alg.length, args.length);
-		MorphoSegmenting.main(all);
 
 		RunFiles.assertSegmentation(RunFiles.only(out, "_segmentation_FINAL"), RunFiles.WORDS, 3);
 		RunFiles.assertAllPaths(RunFiles.only(out, "_segmentation_all_paths_FINAL"), RunFiles.WORDS, 2, 3);
@@ -28,11 +22,11 @@ class MorphoSegmentingNPathsTest {
 
 	@Test
 	void nBestPathsRunEnds(@TempDir Path dir) throws Exception {
-		run(dir, "-alg", "n");
+		run(dir, "-alg n");
 	}
 
 	@Test
 	void nBestPathsAnnealingRunEnds(@TempDir Path dir) throws Exception {
-		run(dir, "-alg", "ns", "-t0", "10", "-tf", "1", "-alpha", "0.8");
+		run(dir, "-alg ns -t0 10 -tf 1 -alpha 0.8");
 	}
 }

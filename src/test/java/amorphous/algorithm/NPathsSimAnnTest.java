@@ -22,11 +22,9 @@ class NPathsSimAnnTest {
 	/** With the greedy flag (T = 0) the annealing search keeps exactly the n best paths NPaths finds. */
 	@Test
 	void greedyThresholdKeepsTheNBestPaths(@TempDir Path dir) throws Exception {
-		Path words = RunFiles.writeWords(dir, "words.txt", RunFiles.WORDS);
 		Constants c = new Constants();
-		MorphoSegmenting.setCommandLineArgs(new String[] { "-alg", "ns", "-paths", "2", "-file", words.toString(),
-				"-lp", dir.resolve("out").toString(), "-segprob", "4", "-costfn", "simple", "-nclasses", "3", "-t0",
-				"1000", "-tf", "1", "-alpha", "0.8" }, c);
+		MorphoSegmenting.setCommandLineArgs(RunFiles.args(dir, "-alg", "ns", "-paths", "2", "-costfn", "simple",
+				"-nclasses", "3", "-t0", "1000", "-tf", "1", "-alpha", "0.8"), c);
 		InputReader.readInputWords(c.fileName, c);
 		Lexicon lex = new Lexicon(3, true, c);
 		Transitions trans = new Transitions(3);
