@@ -68,9 +68,14 @@ class MorphoMapTaskTest {
 
 	@Test
 	void bulkSummaryCountsEveryMappersBadWordsAndMapperTimeIsSummed(@TempDir Path dir) throws Throwable {
-		String log = RunFiles.stdout(() -> run(dir, "-alg", "s", "-costfn", "simple", "-nclasses", "3", "-t0", "10",
-				"-tf", "1", "-alpha", "0.8", "-bulkdereg", "-bulkprob", "0.5", "-bulkubound", "3", "-bulklbound", "6",
-				"-nummaps", "1"));
+		String log = "";
+		// Bulk passes are drawn at random each round, so a run may end before one is drawn.
+		for (int i = 0; i < 3 && !log.contains("Bulk summary"); i++) {
+			Path runDir = Files.createDirectory(dir.resolve("run" + i));
+			log = RunFiles.stdout(() -> run(runDir, "-alg", "s", "-costfn", "simple", "-nclasses", "3", "-t0", "10",
+					"-tf", "1", "-alpha", "0.8", "-bulkdereg", "-bulkprob", "0.5", "-bulkubound", "3", "-bulklbound",
+					"6", "-nummaps", "1"));
+		}
 		Matcher m = Pattern.compile("Discovered (\\d+) bad words|badWords=(\\d+)|Average mapper time: (\\d+)")
 				.matcher(log);
 		int discovered = 0, summaries = 0, badWords = 0;
