@@ -24,4 +24,9 @@ class MainNPathsTest {
 	void nBestPathsAnnealingRunWritesThreePathsPerWord(@TempDir Path dir) throws Exception {
 		run(dir, 3, "-alg ns -t0 10 -tf 1 -alpha 0.8");
 	}
+
+	@Test
+	void nonDirectionalNBestPathsRun(@TempDir Path dir) throws Exception {
+		run(dir, 2, "-alg n -mode nondirectional");
+	}
 }

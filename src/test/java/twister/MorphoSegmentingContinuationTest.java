@@ -79,6 +79,15 @@ class MorphoSegmentingContinuationTest {
 	}
 
 	@Test
+	void nBestPathsContinuation() throws Exception {
+		Path out = dir.resolve("npaths");
+		run(withLoad("-alg", "n", "-paths", "2", "-costfn", "simple", "-file", newWords.toString(), "-lp",
+				out.toString()));
+		RunFiles.assertSegmentation(RunFiles.only(out, "_segmentation_FINAL"), EXPANDED, 3);
+		RunFiles.assertAllPaths(RunFiles.only(out, "_segmentation_all_paths_FINAL"), EXPANDED, 2, 3);
+	}
+
+	@Test
 	void withoutFileContinuesOnLoadedWords() throws Exception {
 		Path out = dir.resolve("nofile");
 		run(withLoad("-alg", "g", "-costfn", "simple", "-lp", out.toString()));

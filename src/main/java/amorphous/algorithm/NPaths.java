@@ -129,9 +129,9 @@ public class NPaths implements SearchAlgorithm {
                 viterbi[row][col] = new ViterbiNCell(constants);
 
                 int morphIndex = suffixIndex[0] + col - 0 - 1;
-                // Row 0 of trans is the start state, so trans[0][row] opens the word in class
-                // row + 1; predecessor row s is read from row s + 1.
-                double pathCost = trans[0][row] + emissions[morphIndex][row];
+                // trans is indexed by state, so trans[0][row + 1] opens the word in class row + 1;
+                // predecessor row s is read from state s + 1.
+                double pathCost = trans[0][row + 1] + emissions[morphIndex][row];
                 Path pathParent = viterbi[0][0].getPath(0);
                 int pathMorph = morphs[morphIndex];
                 int pathState = row + 1;
@@ -149,7 +149,7 @@ public class NPaths implements SearchAlgorithm {
 
                     // Only predecessor states below stateToEnd are extended.
                     for (int state = 0; state < stateToEnd; state++) {
-                        final double transem = trans[state + 1][row] + emissions[morphIndex][row];
+                        final double transem = trans[state + 1][row + 1] + emissions[morphIndex][row];
 
                         for (int path = 0; path < npaths; path++) {
                             Path possible = viterbi[state][letter].getPath(path);
@@ -183,9 +183,9 @@ public class NPaths implements SearchAlgorithm {
         for (int row = 0; row < n; row++) {
             for (int path = 0; path < npaths; path++) {
                 Path candidate = viterbi[row][k].getPath(path);
-                // Column n of trans is the end state, so this adds the cost of closing the word
+                // State n + 1 of trans is the word end, so this adds the cost of closing the word
                 // after class row + 1.
-                double pathCost = candidate.getCost() + trans[row + 1][n];
+                double pathCost = candidate.getCost() + trans[row + 1][n + 1];
 
                 for (int i = 0; i < npaths; i++) {
                     // The candidate's own cost is overwritten, so the returned paths carry the end
@@ -344,7 +344,8 @@ public class NPaths implements SearchAlgorithm {
     }
 
     protected int getStateToEnd(int numStates, int currentState) {
-        return Greedy.getStateToEnd(numStates, currentState, constants);
+        // The Viterbi table holds only the numStates class rows, without start or end.
+        return Math.min(numStates, Greedy.getStateToEnd(numStates, currentState, constants));
     }
 
     @Override

@@ -115,7 +115,7 @@ public class NPathsSimAnn implements SearchAlgorithm {
                 viterbi[row][col] = new ViterbiNCell(constants);
 
                 int morphIndex = suffixIndex[0] + col - 0 - 1;
-                double pathCost = trans[0][row] + emissions[morphIndex][row];
+                double pathCost = trans[0][row + 1] + emissions[morphIndex][row];
 
                 //to hold the n lowest path costs
                 probSet.clear();
@@ -139,7 +139,7 @@ public class NPathsSimAnn implements SearchAlgorithm {
                     pathMorph = morphs[morphIndex];
 
                     for (int state = 0; state < stateToEnd; state++) {
-                        final double transem = trans[state + 1][row] + emissions[morphIndex][row];
+                        final double transem = trans[state + 1][row + 1] + emissions[morphIndex][row];
                         for (int path = 0; path < npaths; path++) {
                             Path possible = viterbi[state][letter].getPath(path);
                             if (!Double.isInfinite(possible.getCost())) {
@@ -183,8 +183,8 @@ public class NPathsSimAnn implements SearchAlgorithm {
         for (int row = 0; row < n; row++) {
             for (int path = 0; path < npaths; path++) {
                 Path pathParent = viterbi[row][k].getPath(path);
-                // Adds the end transition, read from column n of trans.
-                double pathCost = pathParent.getCost() + trans[row + 1][n];
+                // Adds the end transition, read from state n + 1 of trans.
+                double pathCost = pathParent.getCost() + trans[row + 1][n + 1];
                 pathParent.setJumpCost(pathCost);
 
                 if (probSet.size() < constants.npaths) {
@@ -417,7 +417,8 @@ public class NPathsSimAnn implements SearchAlgorithm {
     }
 
     protected int getStateToEnd(int numStates, int currentState) {
-        return Greedy.getStateToEnd(numStates, currentState, constants);
+        // The Viterbi table holds only the numStates class rows, without start or end.
+        return Math.min(numStates, Greedy.getStateToEnd(numStates, currentState, constants));
     }
 
     /**

@@ -95,8 +95,8 @@ public class WeightedCost implements CostFunction {
     }
 
     /**
-     * Indexed by Viterbi row r, which is class r + 1: [0][r] is start to r, [s + 1][r] is s to r
-     * and [r + 1][numberOfClasses] is r to word end.
+     * Indexed by state, as in SimpleCost: 0 is word start, 1..numberOfClasses are the classes and
+     * numberOfClasses + 1 is word end.
      */
     @Override
     public double[][] getTransitionCosts(boolean randomizedBackwardsCost) {
@@ -104,10 +104,10 @@ public class WeightedCost implements CostFunction {
                 constants.rndtrans);
         double[] classFrequencies = transitions.getclassFrequencies();
         int n = constants.numberOfClasses;
-        double[][] trans = new double[n + 1][n + 1];
-        for (int i = 0; i <= n; i++) {
-            for (int j = 0; j <= n; j++) {
-                trans[i][j] = -AmorphousMath.log2((transitionFreqs[i][j + 1] + 1) / (classFrequencies[i] + n));
+        double[][] trans = new double[n + 2][n + 2];
+        for (int i = 0; i <= n + 1; i++) {
+            for (int j = 0; j <= n + 1; j++) {
+                trans[i][j] = -AmorphousMath.log2((transitionFreqs[i][j] + 1) / (classFrequencies[i] + n));
             }
         }
         return trans;
@@ -115,7 +115,17 @@ public class WeightedCost implements CostFunction {
 
     @Override
     public double getCostOfWord(Word w) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        List<Integer> classes = w.getClassification();
+        List<Integer> segs = w.getSegmentation();
+        double[][] transCosts = getTransitionCosts(false);
+        // From word start through each class to word end, plus each morph's emission in its class.
+        double cost = transCosts[classes.get(classes.size() - 1)][constants.numberOfClasses + 1];
+        int previous = 0;
+        for (int i = 0; i < classes.size(); i++) {
+            cost += transCosts[previous][classes.get(i)] + getEmissionCost(classes.get(i), segs.get(i));
+            previous = classes.get(i);
+        }
+        return cost;
     }
 
     @Override

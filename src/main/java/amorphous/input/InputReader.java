@@ -112,9 +112,9 @@ public class InputReader {
         for (int i = 0; i < words.length; i++) {
             Word newWord = new Word(words[i], constants.npaths, constants);
             if (knownWords.add(ByteBuffer.wrap(newWord.getWord()))) {
-                // The id offset uses the word's line index i, not its position in newWordList.
-                // Lines that are already known therefore leave gaps in the new ids.
-                newWord.setId(constants.wordList.length + i);
+                // The id is the word's position in the extended list, where registering looks it
+                // up.
+                newWord.setId(constants.wordList.length + newWordList.size());
                 byte[] wordBytes = newWord.getWord();
                 int wordLength = wordBytes.length;
                 // Every suffix of the new word goes into the trie. findWordMophs() later exits the
@@ -167,17 +167,18 @@ public class InputReader {
             }
             constants.setUnigramCosts(counts);
         }
-        for (Word newWord : newWordList) {
-            ModelIO.findWordMophs(newWord, constants);
-            algorithm.resegmentWord(newWord, false, true);
-        }
         // Old words come first, so each keeps the array position it had before. New words follow
-        // in input order.
+        // in input order, and join before they are segmented, as registering reads them by id.
+        int loadedCount = constants.wordList.length;
         newWordList.addAll(0, Arrays.asList(constants.wordList));
 
         Word[] temp = new Word[newWordList.size()];
         newWordList.toArray(temp);
         constants.wordList = temp;
+        for (Word newWord : newWordList.subList(loadedCount, newWordList.size())) {
+            ModelIO.findWordMophs(newWord, constants);
+            algorithm.resegmentWord(newWord, false, true);
+        }
 
         words = null;
     }

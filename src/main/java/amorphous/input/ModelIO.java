@@ -410,8 +410,9 @@ public class ModelIO {
                     classification.add(Integer.parseInt(seg));
                 }
             }
-            // The id is the line number within the segmentation file.
-            Word w = new Word(wholeWord, 1, constants);
+            // The id is the line number within the segmentation file. A run that searches n paths
+            // reads npaths slots of each word; readers that leave npaths at 0 get one.
+            Word w = new Word(wholeWord, Math.max(1, constants.npaths), constants);
             w.setId(linesRead);
             w.setClassification(classification);
             w.setSegmentation(segmentation);
