@@ -198,7 +198,7 @@ public class Amorphous {
         for (double d : costs)
             st += (d-avg)*(d-avg);
         
-        st = Math.sqrt(st);
+        st = Math.sqrt(st / costs.size());
         return st;
         
     }

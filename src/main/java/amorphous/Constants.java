@@ -125,6 +125,10 @@ public class Constants {
     private DPDirection direction; // direction of the sampling
     public String rndtrans = "row";
     private double[][] keepProbs = null;
+    /**
+     * The 60 by 30 matrix file that getDefenestrationProb reads on its first call.
+     */
+    public String keepProbsFileName = "/home/jdoe/Desktop/utils/pascal/matrix";
     private Directionality directionality;
     /**
      * Each instance gets its own time-seeded generator unless setRandom replaces it.
@@ -199,13 +203,13 @@ public class Constants {
     }
 
     /**
-     * Each byte is used directly as an index into customCharsetIndex, so a negative byte throws
-     * ArrayIndexOutOfBoundsException.
+     * Each byte is read as an unsigned code (0 to 255) and used as an index into customCharsetIndex,
+     * so positions above 127, stored as negative bytes, map back to their characters.
      */
     public String byteToString(byte[] b) {
         StringBuilder buffer = new StringBuilder(b.length);
         for (byte by : b) {
-            buffer.append(customCharsetIndex[by]);
+            buffer.append(customCharsetIndex[by & 0xFF]);
         }
         return buffer.toString();
     }
@@ -313,6 +317,7 @@ public class Constants {
     /**
      * This builds the inverse of customCharsetIndex, where the char at position i maps to byte i.
      * For example, {'a','b'} gives a→0 and b→1. For a repeated char, the later position wins.
+     * Positions above 127 wrap to negative bytes, which the readers take back as unsigned.
      * customCharsetIndex must be set before this is called.
      */
     public void customCharsetFromIndex() {
@@ -375,7 +380,7 @@ public class Constants {
         // customCharsetIndex.
         StringBuilder result = new StringBuilder();
         for (byte b : morph) {
-            result.append(this.customCharsetIndex[b]);
+            result.append(this.customCharsetIndex[b & 0xFF]);
         }
         return result.toString();
     }
@@ -500,7 +505,7 @@ public class Constants {
             // neither is caught here.
             int N = 60;
             int K = 30;
-            Scanner scanner = new Scanner(new File("/home/jdoe/Desktop/utils/pascal/matrix"));
+            Scanner scanner = new Scanner(new File(this.keepProbsFileName));
             this.keepProbs = new double[N][K];
             for (int i = 0; i < N; i++) {
                 for (int j = 0; j < K; j++) {
@@ -515,9 +520,9 @@ public class Constants {
 
             this.keepProbs = null;
 
-            // A missing matrix file ends the process, so no caller ever sees keepProbs as null
-            // after this method returns.
-            System.exit(-1);
+            // A missing matrix file is thrown to the caller, so no caller ever sees keepProbs as
+            // null after this method returns.
+            throw new RuntimeException("Matrix file not found: " + this.keepProbsFileName, ex);
         }
     }
 
@@ -555,11 +560,11 @@ public class Constants {
     }
 
     /**
-     * The byte is used as an index, so setUnigramCosts must have been called with an array that
-     * covers it.
+     * The byte is used as an unsigned index, so setUnigramCosts must have been called with an
+     * array that covers it.
      */
     public double getUnigramCost(byte b) {
-        return this.unigramCosts[b];
+        return this.unigramCosts[b & 0xFF];
     }
 
     public double[] getUnigramCosts() {

@@ -3,7 +3,10 @@ package amorphous;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.text.Normalizer;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,5 +23,22 @@ class MainTest {
 		List<Double> costs = RunFiles.costs(RunFiles.only(out, "_MDL_cost"));
 		assertTrue(costs.size() > 1, "rounds in the cost file: " + costs);
 		assertTrue(costs.get(costs.size() - 1) < costs.get(0), "cost falls: " + costs);
+	}
+
+	@Test
+	void unigramRunOnManyCharactersAndDecomposedWords(@TempDir Path dir) throws Exception {
+		// 128 Cyrillic letters besides the English ones, and "café" written decomposed
+		List<String> words = new ArrayList<>(RunFiles.WORDS);
+		for (char c = '\u0410'; c < '\u0490'; c += 4) {
+			words.add(new String(new char[] { c, (char) (c + 1), (char) (c + 2), (char) (c + 3) }));
+		}
+		words.add("cafe\u0301");
+		words.add("cafe\u0301s");
+		Main.main(new String[] { "-file", RunFiles.writeWords(dir, "words.txt", words).toString(), "-lp",
+				dir.resolve("out").toString(), "-segprob", "4", "-alg", "s", "-costfn", "unigram", "-nclasses", "3",
+				"-t0", "10", "-tf", "1", "-alpha", "0.8" });
+
+		RunFiles.assertSegmentation(RunFiles.only(dir.resolve("out"), "_segmentation_FINAL"), words.stream()
+				.map(w -> Normalizer.normalize(w, Normalizer.Form.NFC)).collect(Collectors.toList()), 3);
 	}
 }

@@ -157,7 +157,7 @@ public class InputReader {
             allWords.addAll(newWordList);
             for (Word w : allWords) {
                 for (byte b : w.getWord()) {
-                    counts[b]++;
+                    counts[b & 0xFF]++;
                 }
                 counts[counts.length - 1]++;
                 sum += w.length() + 1;
@@ -222,6 +222,7 @@ public class InputReader {
             fis = new FileInputStream(file);
         } catch (FileNotFoundException ex) {
             Logger.getLogger(InputReader.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException("Failed to read the morph file", ex);
         }
         byte[] fileContent = new byte[(int) file.length()];
         try {

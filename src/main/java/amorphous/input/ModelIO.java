@@ -121,39 +121,42 @@ public class ModelIO {
         Lexicon lexicon = new Lexicon(numberOfClasses, useNPaths, constants);
 
         FileInputStream stream = new FileInputStream(new File(fileName));
-        Scanner scanner = new Scanner(stream);
-        String read = scanner.next();
-        // The file must start with "Class" here, where case is ignored. Later headers are matched
-        // with exact case only.
-        if (!read.equalsIgnoreCase("Class")) { // assertion
-            throw new InputMismatchException();
-        }
-
-        // Format: "Class", a class id, then pairs of morph id and frequency until the next "Class"
-        // or the end of input. A header with no pairs adds nothing for that class.
-        while (scanner.hasNext()) {
-            int classID = Integer.parseInt(scanner.next());
-            if (!scanner.hasNext()) {
-                break;
+        try {
+            Scanner scanner = new Scanner(stream);
+            String read = scanner.next();
+            // The file must start with "Class" here, where case is ignored. Later headers are matched
+            // with exact case only.
+            if (!read.equalsIgnoreCase("Class")) { // assertion
+                throw new InputMismatchException();
             }
-            read = scanner.next();
-            while (true) {
-                if (read.equals("Class")) {
-                    break;
-                }
-                int id = Integer.parseInt(read);
-                double count = Double.parseDouble(scanner.next());
 
-                Morphable morph = new Morph(id, constants);
-                morph.addFrequency(count);
-                lexicon.addMorph(morph, classID);
+            // Format: "Class", a class id, then pairs of morph id and frequency until the next "Class"
+            // or the end of input. A header with no pairs adds nothing for that class.
+            while (scanner.hasNext()) {
+                int classID = Integer.parseInt(scanner.next());
                 if (!scanner.hasNext()) {
                     break;
                 }
                 read = scanner.next();
+                while (true) {
+                    if (read.equals("Class")) {
+                        break;
+                    }
+                    int id = Integer.parseInt(read);
+                    double count = Double.parseDouble(scanner.next());
+
+                    Morphable morph = new Morph(id, constants);
+                    morph.addFrequency(count);
+                    lexicon.addMorph(morph, classID);
+                    if (!scanner.hasNext()) {
+                        break;
+                    }
+                    read = scanner.next();
+                }
             }
+        } finally {
+            stream.close();
         }
-        stream.close();
         return lexicon;
     }
 
@@ -212,11 +215,15 @@ public class ModelIO {
             writeTransitions(transitions, constInstance.numberOfClasses, transFile);
             writeMorphList(morphFile, constInstance);
             writeWords(wordsFile, constInstance);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            throw new RuntimeException("Failed to write the model", e);
+        }
     }
 
     public static void writeMorphList(String fileName, Constants constIns) {
-        constIns.trie.writeMorphList(fileName);
+        if (constIns.trie.writeMorphList(fileName) == -1) {
+            throw new RuntimeException("Failed to write the morph list to " + fileName);
+        }
         System.out.println("#Substrings: " + constIns.allMorphsCount);
     }
 
@@ -277,6 +284,8 @@ public class ModelIO {
         } catch (IOException ex) {
             System.err.println("Error " + ex.getMessage() + " occured while reading from \"" + fileName + "\"");
             throw ex;
+        } finally {
+            stream.close();
         }
     }
 
@@ -346,6 +355,7 @@ public class ModelIO {
             }
             fos.println();
         }
+        fos.close();
     }
 
     /**
@@ -382,45 +392,48 @@ public class ModelIO {
 
         Scanner scanner = new Scanner(new File(segFileName), "utf-8");
         int linesRead = 0;
-        while (scanner.hasNextLine()) {
-            // A line holds morphs and class numbers, alternating and separated by spaces, and
-            // everything from a tab onward is dropped. For example, "ab 0 c 1" gives the word
-            // "abc", segmentation [index of ab, index of c] and classification [0, 1].
-            String line = scanner.nextLine();
-            /** Remove comment parts */
-            line = line.replaceAll("\t.+", "");
-            String[] segs = line.split(" +");
-            int lenSeg = segs.length / 2;
-            List<Integer> classification = new ArrayList<Integer>();
-            List<Integer> segmentation = new ArrayList<Integer>();
-            String wholeWord = "";
-            for (int i = 0; i < segs.length; i++) {
-                String seg = segs[i];
-                if (i % 2 == 0) {
-                    byte[] morph = convertToMorph(seg, constants);
-                    int res = Initializator.binarySearch(morph, constants);
-                    // A morph that is not found is reported, but its negative search result is
-                    // still added to the segmentation.
-                    if (res < 0) {
-                        System.out.println(seg + ": " + seg.length() + " Not found.");
+        try {
+            while (scanner.hasNextLine()) {
+                // A line holds morphs and class numbers, alternating and separated by spaces, and
+                // everything from a tab onward is dropped. For example, "ab 0 c 1" gives the word
+                // "abc", segmentation [index of ab, index of c] and classification [0, 1].
+                String line = scanner.nextLine();
+                /** Remove comment parts */
+                line = line.replaceAll("\t.*", "");
+                String[] segs = line.split(" +");
+                int lenSeg = segs.length / 2;
+                List<Integer> classification = new ArrayList<Integer>();
+                List<Integer> segmentation = new ArrayList<Integer>();
+                String wholeWord = "";
+                for (int i = 0; i < segs.length; i++) {
+                    String seg = segs[i];
+                    if (i % 2 == 0) {
+                        byte[] morph = convertToMorph(seg, constants);
+                        int res = Initializator.binarySearch(morph, constants);
+                        // A morph that is not found is reported, but its negative search result is
+                        // still added to the segmentation.
+                        if (res < 0) {
+                            System.out.println(seg + ": " + seg.length() + " Not found.");
+                        }
+                        wholeWord += seg;
+                        segmentation.add(res);
+                    } else {
+                        classification.add(Integer.parseInt(seg));
                     }
-                    wholeWord += seg;
-                    segmentation.add(res);
-                } else {
-                    classification.add(Integer.parseInt(seg));
                 }
+                // The id is the line number within the segmentation file. A run that searches n paths
+                // reads npaths slots of each word; readers that leave npaths at 0 get one.
+                Word w = new Word(wholeWord, Math.max(1, constants.npaths), constants);
+                w.setId(linesRead);
+                w.setClassification(classification);
+                w.setSegmentation(segmentation);
+                ModelIO.findWordMophs(w, constants);
+                words.add(w);
+                linesRead++;
             }
-            // The id is the line number within the segmentation file. A run that searches n paths
-            // reads npaths slots of each word; readers that leave npaths at 0 get one.
-            Word w = new Word(wholeWord, Math.max(1, constants.npaths), constants);
-            w.setId(linesRead);
-            w.setClassification(classification);
-            w.setSegmentation(segmentation);
-            ModelIO.findWordMophs(w, constants);
-            words.add(w);
-            linesRead++;
+        } finally {
+            scanner.close();
         }
-        scanner.close();
         constants.wordList = new Word[linesRead];
         constants.wordList = words.toArray(constants.wordList);
         System.out.println(linesRead + " lines read!");

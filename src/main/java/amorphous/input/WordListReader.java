@@ -63,10 +63,10 @@ public class WordListReader {
                  */
                 String word = reader.nextLine();
                 word = word.trim();
-                // The word is stored before NFC normalization. Only the character set and counts
-                // below use the normalized form.
-                wordList.add(word);
+                // The word is stored in NFC form, the same form the character set and counts
+                // below are built from.
                 word = Normalizer.normalize(word, Normalizer.Form.NFC); //* Unicode normalization
+                wordList.add(word);
                 char[] wordChar = word.toCharArray();
                 for (char c : wordChar) {
                     if (!charset.containsKey(new Character(c))) { //* if unique character
@@ -133,7 +133,7 @@ public class WordListReader {
             if(character.equals('#'))
                 index = charset.size();
             else
-                index = charset.get(character).byteValue();
+                index = charset.get(character) & 0xFF;
             
             counts[index] = charCount.get(character);
             sum += counts[index];

@@ -44,6 +44,7 @@ public class LogWriter {
 			logWriter.write(constants.outputFileName);
 			logWriter.newLine();
 			logWriter.write("Random seed (master): " + constants.random().getSeed());
+			logWriter.newLine();
 
 			// Only the codes "g", "n" and "s" add algorithm lines. Any other value writes none.
 			if(algorithm.equals("g")) {
@@ -236,10 +237,10 @@ public class LogWriter {
 				Collections.sort(arr);
 
                 for (Morphable m: arr) {
-					// Each morph byte is used as an index into customCharsetIndex, so every byte
-					// must be non-negative and within that table.
+					// Each morph byte is read unsigned as an index into customCharsetIndex, so
+					// every byte must be within that table.
 					for (byte b: constants.allMorphs[m.getId()]) {
-                        outlex.write(constants.customCharsetIndex[b]);
+                        outlex.write(constants.customCharsetIndex[b & 0xFF]);
 					}
                     outlex.write(" ");
 
@@ -295,7 +296,7 @@ public class LogWriter {
 				// least as many morph ids, one for each class entry.
 				for(int i=0; i<classification.size(); i++) {
 					for (byte b: constants.allMorphs[segmentation.get(i)]) {
-						outseg.write(constants.customCharsetIndex[b]);
+						outseg.write(constants.customCharsetIndex[b & 0xFF]);
 					}
 					outseg.write(" ");
 					outseg.write(Integer.toString(classification.get(i)));
@@ -352,7 +353,7 @@ public class LogWriter {
     				
                     for(int i=0; i<classification.size(); i++) {
                             for (byte b: constants.allMorphs[segmentation.get(i)]) {
-                                    outseg.write(constants.customCharsetIndex[b]);
+                                    outseg.write(constants.customCharsetIndex[b & 0xFF]);
                             }
                             outseg.write(" ");
                             outseg.write(Integer.toString(classification.get(i)));
@@ -410,7 +411,7 @@ public class LogWriter {
 
 			for(int i=0; i<classification.size(); i++) {
 				for (byte b: constants.allMorphs[segmentation.get(i)]) {
-					outseg.write(constants.customCharsetIndex[b]);
+					outseg.write(constants.customCharsetIndex[b & 0xFF]);
 				}
 				outseg.write(" ");
 				outseg.write(Integer.toString(classification.get(i)));

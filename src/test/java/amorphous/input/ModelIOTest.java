@@ -2,6 +2,7 @@ package amorphous.input;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import amorphous.Constants;
@@ -58,5 +59,13 @@ class ModelIOTest {
 		assertEquals(2, beforeAfter.length, printed);
 		assertTrue(spelled(beforeAfter[0]).containsAll(RunFiles.WORDS), printed);
 		assertEquals(RunFiles.WORDS, spelled(beforeAfter[1].trim()), printed);
+	}
+
+	@Test
+	void writeModelReportsAFileItCannotWrite(@TempDir Path dir) throws Exception {
+		Field field = ModelIO.class.getDeclaredField("charFile");
+		field.setAccessible(true);
+		field.set(null, dir.resolve("no-such-folder/1.charFile").toString());
+		assertThrows(RuntimeException.class, () -> ModelIO.writeModel(null, null, null, new Constants()));
 	}
 }
