@@ -6,9 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import amorphous.Constants;
 import amorphous.RunFiles;
+import amorphous.algorithm.Initializator;
 import amorphous.algorithm.SearchAlgorithm;
+import amorphous.algorithm.SimulatedAnnealing;
+import amorphous.cost.SimpleCost;
+import amorphous.input.InputReader;
 import amorphous.model.Lexicon;
 import amorphous.model.Transitions;
+import amorphous.word.Word;
 
 import cgl.imr.base.TwisterException;
 import cgl.imr.base.impl.JobConf;
@@ -18,6 +23,7 @@ import cgl.imr.types.BytesValue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -25,7 +31,10 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Cluster runs: the map tasks' cost function and cost check, and the counts they report. */
+/**
+ * Cluster runs: the map tasks' cost function and cost check, the counts they report, and the bulk
+ * pass's resegmentation.
+ */
 class MorphoMapTaskTest {
 
 	private static void run(Path dir, String... opts) throws Exception {
@@ -94,5 +103,30 @@ class MorphoMapTaskTest {
 		}
 		assertTrue(summaries > 0 && badWords > 0, summaries + " bulk summaries, " + badWords + " bad words");
 		assertTrue(time > 0, "summed average mapper times");
+	}
+
+	/**
+	 * The bulk pass (searchForWordsById on a fresh algorithm) prices backward steps with the fading
+	 * window at the current temperature: near zero it finds the directional best path.
+	 */
+	@Test
+	void bulkResegmentationWithFadingWindowFindsTheDirectionalBest(@TempDir Path dir) throws Exception {
+		Constants c = new Constants();
+		MorphoSegmenting.setCommandLineArgs(RunFiles.args(dir, "-alg", "s", "-costfn", "simple", "-nclasses", "3",
+				"-t0", "10", "-tf", "1", "-alpha", "0.8", "-fadingwindow", "-dpdir", "forward", "-nummaps", "2"), c);
+		InputReader.readInputWords(c.fileName, c);
+		Lexicon lex = new Lexicon(3, false, c);
+		Transitions trans = new Transitions(3);
+		new Initializator(lex, trans, c).init();
+		SimpleCost cost = new SimpleCost(lex, trans, c);
+		SimulatedAnnealing best = new SimulatedAnnealing(lex, trans, cost, true, c);
+		SimulatedAnnealing bulk = new SimulatedAnnealing(lex, trans, cost, false, c);
+		c.setTemperature(1e-6);
+		for (Word w : c.wordList) {
+			best.resegmentWord(w, true, false);
+			double expected = w.getCost();
+			bulk.searchForWordsById(List.of(w.getId()), true);
+			assertEquals(expected, w.getCost(), 1e-6, w.wordString(c));
+		}
 	}
 }

@@ -487,6 +487,7 @@ public class SimulatedAnnealing implements SearchAlgorithm {
 			i++;
 			if (w == null) {
 				System.err.println("Word " + i + " is null.");
+				continue;
 			}
 			// A null ignoreList registers every word. The counter i is 1-based for the message.
 			if (ignoreList != null && ignoreList.contains(w.getId())) {
@@ -984,6 +985,12 @@ public class SimulatedAnnealing implements SearchAlgorithm {
 
 	@Override
 	public void searchForWordsById(List<Integer> listOfWordsToDeregister, boolean deregisterBefore) throws Exception {
+		// The multiplier is set as in search, from the temperature at the start of this call.
+		if (constants.isUseFadingWindow() && !greedy) {
+			this.fadingWindowMultiplier = AmorphousMath.getFadingWindowMultiplier(constants.getTemperature());
+		} else {
+			this.fadingWindowMultiplier = Double.NaN;
+		}
 		// Duplicate ids collapse, and words are visited in wordList order.
 		HashSet<Integer> wordsSet = new HashSet<Integer>(listOfWordsToDeregister);
 		for (Word word : constants.wordList) {

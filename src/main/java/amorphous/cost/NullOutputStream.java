@@ -7,8 +7,6 @@ class NullOutputStream extends OutputStream {
     
     @Override
     public void write(int b) throws IOException {
-        // Each byte goes on to System.out, so whatever is written here still appears on standard
-        // output.
-        System.out.write(b);
+        // Each byte is dropped, so nothing written here appears anywhere.
     }
 }

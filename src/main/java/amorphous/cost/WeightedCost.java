@@ -168,7 +168,7 @@ public class WeightedCost implements CostFunction {
             if (lexicon.getClassSize(oldClass) != 1) {
                 emitcost += AmorphousMath.log2(lexicon.getClassSize(oldClass) - 1);
             }
-            if (m.getWeight() < morphInNewClass.getWeight()) {
+            if (m.getWeight() <= morphInNewClass.getWeight()) {
                 // No size growth when the existing morph already weighs at least as much as m.
                 delta = 0;
             }
@@ -269,7 +269,7 @@ public class WeightedCost implements CostFunction {
             // the merged morph keeps the larger of the two weights
             if (m.getWeight() <= morphInNewClass.getWeight()) {
                 lexcost -= 5 * (m.getLength() + 1) * m.getWeight(); //remove the chunk from it's given class.
-                amountAdded = morphInNewClass.getWeight();
+                amountAdded = 0;
             } else {
                 lexcost -= 5 * (m.getLength() + 1) * morphInNewClass.getWeight();
                 amountAdded = m.getWeight();

@@ -398,57 +398,61 @@ public class AmorphousMath
             throw new RuntimeException("File \"" + fileName + "\" not found!");
         }
         
-        Double[][][] result = new Double[numClasses][][];
+        try {
+            Double[][][] result = new Double[numClasses][][];
         
-        // Directional files hold one wordLength-by-wordLength matrix per class, read in class
-        // order from the same scanner.
-        if(constants.isDirectionall()) { // Directional morphology
+            // Directional files hold one wordLength-by-wordLength matrix per class, read in class
+            // order from the same scanner.
+            if(constants.isDirectionall()) { // Directional morphology
             
-            for(int cls=1; cls<=constants.numberOfClasses; cls++) {
-                result[cls-1] = readOneMatrixFromScanner(scanner, wordLength, cls, constants);
-            }
+                for(int cls=1; cls<=constants.numberOfClasses; cls++) {
+                    result[cls-1] = readOneMatrixFromScanner(scanner, wordLength, cls, constants);
+                }
             
-            if(Constants.COMPENSATION_FORMULA == Constants.CompensationFormula.COUNT_DIVIDED_BY_SUM_OF_ROWS) {
-                double[] sumOfRows = new double[wordLength];
-                for(int cls=0; cls<result.length; cls++) {
-                    Double[][] matrixForClass = result[cls];
-                    for(int row=0; row<matrixForClass.length; row++) {                        
-                        Double[] matrixRow = matrixForClass[row];
-                        for(int col=0; col<matrixRow.length; col++) {
-                            Double matrixElement = matrixRow[col];
-                            // Row totals are summed across all classes, so after dividing, the
-                            // entries of every class for one start position together sum to 1.
-                            sumOfRows[row] += matrixElement;
+                if(Constants.COMPENSATION_FORMULA == Constants.CompensationFormula.COUNT_DIVIDED_BY_SUM_OF_ROWS) {
+                    double[] sumOfRows = new double[wordLength];
+                    for(int cls=0; cls<result.length; cls++) {
+                        Double[][] matrixForClass = result[cls];
+                        for(int row=0; row<matrixForClass.length; row++) {                        
+                            Double[] matrixRow = matrixForClass[row];
+                            for(int col=0; col<matrixRow.length; col++) {
+                                Double matrixElement = matrixRow[col];
+                                // Row totals are summed across all classes, so after dividing, the
+                                // entries of every class for one start position together sum to 1.
+                                sumOfRows[row] += matrixElement;
+                            }
                         }
                     }
-                }
                 
-                // Normalize based on sum of the rows for each matrix
-                for(int cls=0; cls<result.length; cls++) {
-                    for(int row=0; row<result[cls].length; row++) {
-                        for(int col=0; col<result[cls][row].length; col++) {
-                            result[cls][row][col] /= sumOfRows[row];
+                    // Normalize based on sum of the rows for each matrix
+                    for(int cls=0; cls<result.length; cls++) {
+                        for(int row=0; row<result[cls].length; row++) {
+                            for(int col=0; col<result[cls][row].length; col++) {
+                                result[cls][row][col] /= sumOfRows[row];
+                            }
                         }
                     }
-                }
                 
-                System.out.println("Sum of rows for length " + wordLength + ":");
-                for(double sum: sumOfRows) System.out.print(sum + "\t");
-                System.out.println("");
+                    System.out.println("Sum of rows for length " + wordLength + ":");
+                    for(double sum: sumOfRows) System.out.print(sum + "\t");
+                    System.out.println("");
 
-            }
+                }
             
-        } else {
+            } else {
                 
-            // Every class refers to the same array, so a change to one class's matrix shows in all
-            // of them.
-            Double[][] theMatrix = readOneMatrixFromScanner(scanner, wordLength, 1, constants);
+                // Every class refers to the same array, so a change to one class's matrix shows in all
+                // of them.
+                Double[][] theMatrix = readOneMatrixFromScanner(scanner, wordLength, 1, constants);
             
-            for(int cls=1; cls<=constants.numberOfClasses; cls++) {
-                result[cls-1] = theMatrix;
+                for(int cls=1; cls<=constants.numberOfClasses; cls++) {
+                    result[cls-1] = theMatrix;
+                }
             }
+            return result;
+        } finally {
+            scanner.close();
         }
-        return result;
     }
     
     public static double getTimeFactor(Constants constants, double iterationNumber, 

@@ -141,7 +141,8 @@ public class Transitions implements Serializable{
 					} else {
 						transitionFreqs[row][col] = Math.ceil(transitionFreqs[row][col]/normalizer[row]);
 					}
-					if (transitionFreqs[row][col]<1) {
+					// An all-zero row gives NaN here (0/0 normalizer, no mean), which becomes 1 too.
+					if (!(transitionFreqs[row][col]>=1)) {
 						transitionFreqs[row][col] = 1; // don't make transitions which did not occur the biggest penalty out there
 					}
 				}
@@ -173,7 +174,8 @@ public class Transitions implements Serializable{
 					} else {
 						transitionFreqs[row][col] = Math.ceil(transitionFreqs[row][col]/normalizer[col]);
 					}
-					if (transitionFreqs[row][col]<1) {
+					// An all-zero column gives NaN here (0/0 normalizer, no mean), which becomes 1 too.
+					if (!(transitionFreqs[row][col]>=1)) {
 						transitionFreqs[row][col] = 1; // don't make transitions which did not occur the biggest penalty out there
 					}
 				}

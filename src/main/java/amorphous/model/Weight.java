@@ -45,6 +45,7 @@ public class Weight implements Serializable {
 			// counted twice.
 			if ((segIndex[i] == 0) & (another.segIndex[i] == 1)) {
 				weight += constants.wordList[wordId].getSegmentationProb(i);
+				segIndex[i] = 1;
 			}
 		}
 	}

@@ -80,8 +80,11 @@ public class Trie
         } finally {
             if( null != bos ) {
                 try {
-                    bos.flush();
-                    bos.close();
+                    try {
+                        bos.flush();
+                    } finally {
+                        bos.close();
+                    }
                 } catch( Exception e ) {
                     return -1;
                 } /* end catch */

@@ -197,9 +197,10 @@ public class Word implements Serializable
         StringBuilder sb = new StringBuilder( word.length );
 
         // Every slot's segmentation list must be set, or its toString fails.
+        int slot = 0;
         for( Segmentation seg : segmentation ) {
             sb.append( seg.toString( constants ) );
-            sb.append( classification[0].toString() ).append( " " );
+            sb.append( classification[slot++].toString() ).append( " " );
         }
 
         return sb.toString();
