@@ -54,6 +54,13 @@ public class WordSegmenter {
 			if(args.length > 4)
 				format = args[4];
 			
+			// A CGI header, ended by the blank line that follows it, must come before anything else
+			// is printed, and only once.
+			if(!"text".equals(format)) {
+				System.out.println("Content-Type: text/html");
+				System.out.println("");
+				System.out.println("<title>Segmentation based on model</title>");
+			}
 			
 			constInstance = new Constants();
 
@@ -92,15 +99,20 @@ public class WordSegmenter {
 			System.out.println("Loading complete!");
 			
 			BufferedReader reader = new  BufferedReader(new InputStreamReader(System.in));
-			// This loop has no exit. It ends only when an exception reaches the catch below, for
-			// example when readLine returns null at end of input.
+			// The loop ends when readLine returns null at end of input, or when an exception reaches
+			// the catch below.
 			while(true) {
 				System.out.print("> ");
 		        String inputString = reader.readLine();
+				if(inputString == null)
+					break;
 				ArrayList<Word> wordList = new ArrayList<Word>();
 				
-				// Splits on each single space or newline, so repeated spaces produce extra tokens.
+				// Splits on each single space or newline; the empty tokens of repeated spaces or an
+				// empty line are skipped.
 				for(String word_str : inputString.split(" |\n")) {
+					if(word_str.isEmpty())
+						continue;
 					
 					// The default Word is built on every call but kept only when the string is not
 					// cached.
@@ -230,10 +242,7 @@ public class WordSegmenter {
 	}
 	
 	private static void htmlOutput(ArrayList<Word> wordList, Constants constInstance) {
-		// A CGI header, ended by the blank line that follows it.
-		System.out.println("Content-Type: text/html");
-		System.out.println("");
-		System.out.println("<title>Segmentation based on model</title>");
+		// The CGI header and title are printed once, by main.
 		System.out.println("<h1>Segmentations:</h1>");
 		for (Word newWord : wordList) {
 			System.out.println("<p>");

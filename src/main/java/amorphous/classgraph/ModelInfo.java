@@ -55,10 +55,10 @@ public class ModelInfo {
     }
 
     /**
-     * Transition probabilities must be set before the entropy step, which reads them.
+     * Transition probabilities must be set before the entropy step, which reads them, and the
+     * morph lists before the emission step, which reads them.
      */
     public void computeEverything() {
-        setEmissionProbabilities();
         setTransitionProbabilities();
         setTransitionEntropy();
 
@@ -68,6 +68,7 @@ public class ModelInfo {
             s.setMorphList();
             s.setNodeName();
         }
+        setEmissionProbabilities();
     }
 
     public void setEmissionProbabilities() {

@@ -34,6 +34,10 @@ public class ModelReader {
                 line = reader.nextLine();
                 // The word's cost, after a TAB, is dropped.
                 line = line.replaceAll("\t.*", "");
+                // hasNext skips blank lines only to find the next token; nextLine still returns them.
+                if (line.trim().isEmpty()) {
+                    continue;
+                }
                 // An odd token count throws ArrayIndexOutOfBoundsException. A non-numeric class
                 // throws NumberFormatException, which is an IllegalArgumentException and is
                 // reported below as an unknown encoding.

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,14 +23,15 @@ class WordSegmenterTest {
 		Path out = RunFiles.clusterRun(dir, 3, "-costfn", "simple");
 		String[] args = { "3", out.resolve("side-files/charset").toString(), out.resolve("side-files/morphs").toString(),
 				RunFiles.only(out, "_segmentation_FINAL").toString(), "text" };
-		InputStream in = System.in;
-		System.setIn(new ByteArrayInputStream("walked talks\n".getBytes(StandardCharsets.UTF_8)));
-		String printed;
-		try {
-			printed = RunFiles.stdout(() -> WordSegmenter.main(args));
-		} finally {
-			System.setIn(in);
-		}
+
+		// HTML (no fifth argument): the CGI header comes first; a double space or an empty line
+		// between words is no word
+		String html = main(Arrays.copyOf(args, 4), "walked  talks\n\nwalks\n");
+		String nl = System.lineSeparator();
+		assertTrue(html.startsWith("Content-Type: text/html" + nl + nl), html);
+		assertEquals(3, html.split("<p>").length - 1, html);
+
+		String printed = main(args, "walked talks\n");
 		// "walk 2 ed 3 \t7.0195": morphs and classes, then the cost
 		Matcher m = Pattern.compile("([a-z]+ \\d+ )+\t(\\S+)").matcher(printed);
 		for (String word : new String[] { "walked", "talks" }) {
@@ -40,5 +42,16 @@ class WordSegmenterTest {
 
 		String segmented = new WordSegmenter(args).segment("walked");
 		assertTrue(Double.parseDouble(segmented.substring(segmented.lastIndexOf(' ') + 1)) > 0, segmented);
+	}
+
+	/** What WordSegmenter.main prints with input on standard input. */
+	private static String main(String[] args, String input) throws Throwable {
+		InputStream in = System.in;
+		System.setIn(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
+		try {
+			return RunFiles.stdout(() -> WordSegmenter.main(args));
+		} finally {
+			System.setIn(in);
+		}
 	}
 }

@@ -20,7 +20,7 @@ class ClassGraphTest {
 	 * row and so the largest possible entropy, log2(5).
 	 */
 	@Test
-	void entropiesOfARunsSegmentationStayWithinLog2OfOutcomes(@TempDir Path dir) throws Throwable {
+	void entropiesStayWithinLog2OfOutcomesAndEveryMorphGetsAnEmission(@TempDir Path dir) throws Throwable {
 		Path seg = RunFiles.only(RunFiles.clusterRun(dir, 3, "-costfn", "simple"), "_segmentation_FINAL");
 		Path seg4 = Files.copy(seg, dir.resolve("words_classes_4_segmentation_FINAL"));
 		for (int n = 3; n <= 4; n++) {
@@ -34,5 +34,22 @@ class ClassGraphTest {
 			}
 			assertEquals(n + 2, states, printed);
 		}
+
+		// Every morph of a class gets an add-one smoothed emission probability; a class's sum
+		// stays below 1
+		ModelInfo mod = new ModelInfo(3);
+		new ModelReader(seg.toString(), "UTF-8").readModel(mod);
+		mod.computeEverything();
+		int morphs = 0;
+		for (int c = 1; c <= 3; c++) {
+			double sum = 0;
+			for (MorphInfo m : mod.getStates()[c].getMorphList()) {
+				assertTrue(m.getEmissionprobability() > 0, c + ": " + m);
+				sum += m.getEmissionprobability();
+				morphs++;
+			}
+			assertTrue(sum < 1, c + ": " + sum);
+		}
+		assertTrue(morphs > 0);
 	}
 }
