@@ -66,9 +66,10 @@ public class MorphoFinalSegmentation {
                 "/home/example-user/runs/logs/side-files/",
                 "117", "1562" };
 
-        // Command-line arguments are always replaced by the defaults: directory, worker count and
+        // Without command-line arguments the defaults are used: directory, worker count and
         // iteration.
-        args = defaultArgs;
+        if (args.length == 0)
+            args = defaultArgs;
         ConfigReader configReader = new ConfigReader();
 
         // These constants are set by hand rather than through ConfigReader. The class count of 15

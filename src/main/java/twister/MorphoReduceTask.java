@@ -13,8 +13,6 @@ import cgl.imr.base.impl.ReducerConf;
 import cgl.imr.types.BytesValue;
 
 import java.util.List;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /*
  * This is the reduce class.  It combines the models created by the map 
@@ -58,9 +56,9 @@ public class MorphoReduceTask implements ReduceTask
         }  
         catch (SerializationException ex)
         {
-            // A serialisation failure is only logged. Nothing is collected for this key and reduce
-            // returns normally.
-            Logger.getLogger(MorphoReduceTask.class.getName()).log(Level.SEVERE, null, ex);
+            // A serialisation failure fails the reduce, so the driver stops instead of going on
+            // without this key's result.
+            throw new TwisterException(ex);
         }
     }    
 }

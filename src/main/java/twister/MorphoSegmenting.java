@@ -109,6 +109,8 @@ public class MorphoSegmenting {
 
 		} catch (Exception ex) {
 			ex.printStackTrace(System.err);
+			// A failed run ends the process with a non-zero status, as a parse failure does.
+			System.exit(-1);
 		} finally {
 			// runner is null if construction failed.
 			if (runner != null) {
@@ -588,7 +590,6 @@ public class MorphoSegmenting {
 			// A parse failure ends the process here, before anything is loaded.
 			System.exit(-1);
 		}
-		constInstance.encoding = "UTF-8";
 
 		System.out.print("Alg:\t");
 		System.out.println(constInstance.algorithmName);
@@ -775,6 +776,9 @@ public class MorphoSegmenting {
 		} else {
 			initializator.init();
 		}
+		// -encoding is for the input files, read by now; the output files are written in UTF-8,
+		// as ModelIO reads a segmentation file back.
+		constInstance.encoding = "UTF-8";
 		long initEndTime = System.currentTimeMillis();
 		System.out.println("Init done.");
 		// The files the workers read must exist before runAlgorithm configures the maps.

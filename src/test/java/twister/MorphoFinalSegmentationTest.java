@@ -29,5 +29,11 @@ class MorphoFinalSegmentationTest {
 
 		String[] collected = Arrays.stream(words).map(w -> w.wordString(constants)).sorted().toArray(String[]::new);
 		assertEquals(RunFiles.WORDS.stream().sorted().toList(), Arrays.asList(collected));
+
+		// main takes the folder, worker count and round from its arguments and writes the
+		// segmentation beside the folder.
+		MorphoFinalSegmentation.main(new String[] { side.toString(), "2", Integer.toString(lastRound) });
+		RunFiles.assertSegmentation(RunFiles.only(side.getParent(), "stems_2,6,7__segmentation_" + lastRound),
+				RunFiles.WORDS, 15);
 	}
 }

@@ -1,12 +1,19 @@
 package twister;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import amorphous.RunFiles;
 
+import cgl.imr.base.TwisterException;
+import cgl.imr.types.BytesValue;
+import cgl.imr.types.StringKey;
+
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -30,5 +37,25 @@ class MorphoSegmentingClusterTest {
 			assertTrue(files.anyMatch(p -> p.getFileName().toString().startsWith("final_words_1_round_")));
 		}
 		assertFalse(Files.list(dir.resolve("data")).findAny().isEmpty(), "partition folder made");
+	}
+
+	@Test
+	void clusterRunReadsTheInputInTheGivenEncoding(@TempDir Path dir) throws Exception {
+		System.setProperty("twister.data.dir", dir.resolve("data").toString());
+		List<String> words = new ArrayList<>(RunFiles.WORDS);
+		words.addAll(List.of("käy", "kävi", "syö", "söi"));
+		Path file = dir.resolve("latin1.txt");
+		Files.write(file, words, StandardCharsets.ISO_8859_1);
+		MorphoSegmenting.main(new String[] { "-file", file.toString(), "-encoding", "ISO-8859-1", "-lp",
+				dir.resolve("out").toString(), "-segprob", "4", "-alg", "g", "-costfn", "simple", "-nclasses", "3",
+				"-nummaps", "2" });
+		// The output files stay in UTF-8.
+		RunFiles.assertSegmentation(RunFiles.only(dir.resolve("out"), "_segmentation_FINAL"), words, 3);
+	}
+
+	@Test
+	void reduceFailsOnAModelItCannotRead() {
+		assertThrows(TwisterException.class, () -> new MorphoReduceTask().reduce((k, v) -> {
+		}, new StringKey("model"), List.of(new BytesValue(new byte[0]))));
 	}
 }
