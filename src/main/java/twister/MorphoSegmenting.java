@@ -1455,6 +1455,7 @@ public class MorphoSegmenting {
 		bulkModel.setAction("BulkDeregistration");
 		bulkModel.setRound(round);
 		bulkModel.setGreedyPhase(greedyPhase);
+		bulkModel.setUseFadingWindow(constInstance.isUseFadingWindow());
 		bulkModel.setTemperature(constInstance.getTemperature());
 		bulkModel.setWriteWords(true);
 		

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.text.Normalizer;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -28,10 +27,7 @@ class MainTest {
 	@Test
 	void unigramRunOnManyCharactersAndDecomposedWords(@TempDir Path dir) throws Exception {
 		// 128 Cyrillic letters besides the English ones, and "café" written decomposed
-		List<String> words = new ArrayList<>(RunFiles.WORDS);
-		for (char c = '\u0410'; c < '\u0490'; c += 4) {
-			words.add(new String(new char[] { c, (char) (c + 1), (char) (c + 2), (char) (c + 3) }));
-		}
+		List<String> words = RunFiles.manyCharacterWords();
 		words.add("cafe\u0301");
 		words.add("cafe\u0301s");
 		Main.main(new String[] { "-file", RunFiles.writeWords(dir, "words.txt", words).toString(), "-lp",

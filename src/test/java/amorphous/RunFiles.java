@@ -29,6 +29,15 @@ public final class RunFiles {
 	private RunFiles() {
 	}
 
+	/** WORDS and words of 128 Cyrillic letters, so that character codes pass 127. */
+	public static List<String> manyCharacterWords() {
+		List<String> words = new ArrayList<>(WORDS);
+		for (char c = '\u0410'; c < '\u0490'; c += 4) {
+			words.add(new String(new char[] { c, (char) (c + 1), (char) (c + 2), (char) (c + 3) }));
+		}
+		return words;
+	}
+
 	public static Path writeWords(Path dir, String name, List<String> words) throws IOException {
 		Path file = dir.resolve(name);
 		Files.write(file, words, StandardCharsets.UTF_8);

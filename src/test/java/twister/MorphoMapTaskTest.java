@@ -83,7 +83,7 @@ class MorphoMapTaskTest {
 			Path runDir = Files.createDirectory(dir.resolve("run" + i));
 			log = RunFiles.stdout(() -> run(runDir, "-alg", "s", "-costfn", "simple", "-nclasses", "3", "-t0", "10",
 					"-tf", "1", "-alpha", "0.8", "-bulkdereg", "-bulkprob", "0.5", "-bulkubound", "3", "-bulklbound",
-					"6", "-nummaps", "1"));
+					"6", "-fadingwindow", "-nummaps", "1"));
 		}
 		Matcher m = Pattern.compile("Discovered (\\d+) bad words|badWords=(\\d+)|Average mapper time: (\\d+)")
 				.matcher(log);

@@ -112,7 +112,7 @@ public class Path implements Comparable {
             sb.append(morph);
         } else {
             for (byte b : constants.allMorphs[morph]) {
-                sb.append(constants.customCharsetIndex[b]);
+                sb.append(constants.customCharsetIndex[b & 0xFF]);
             }
         }
         sb.append(" ");

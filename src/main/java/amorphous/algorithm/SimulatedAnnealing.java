@@ -753,7 +753,7 @@ public class SimulatedAnnealing implements SearchAlgorithm {
 		//print the word with new Line format []
 		int c = 1;
 		for (byte b : w.getWord()) {
-			System.out.print((c) + "=" + constants.customCharsetIndex[b] + "|");
+			System.out.print((c) + "=" + constants.customCharsetIndex[b & 0xFF] + "|");
 			c++;
 		}
 		System.out.println("#|");
@@ -856,7 +856,7 @@ public class SimulatedAnnealing implements SearchAlgorithm {
 		//print the word with new Line format []
 		int c = 1;
 		for (byte b : w.getWord()) {
-			System.out.print((c) + "=" + constants.customCharsetIndex[b] + "|");
+			System.out.print((c) + "=" + constants.customCharsetIndex[b & 0xFF] + "|");
 			c++;
 		}
 		System.out.println("#|");
@@ -950,7 +950,7 @@ public class SimulatedAnnealing implements SearchAlgorithm {
 	private void printViterbi(Word w, ViterbiCell[][] viterbi) {
 		int classNumber = 1;
 		for (byte b : w.getWord()) {
-			System.out.print("    \t" + constants.customCharsetIndex[b]);
+			System.out.print("    \t" + constants.customCharsetIndex[b & 0xFF]);
 		}
 		System.out.println("");
 

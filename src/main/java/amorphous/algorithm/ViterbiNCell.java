@@ -55,7 +55,7 @@ public class ViterbiNCell {
     			sb.append(p.getMorph());
     		else
     			for (byte b : this.constants.allMorphs[p.getMorph()])
-			    	sb.append(this.constants.customCharsetIndex[b]);
+			    	sb.append(this.constants.customCharsetIndex[b & 0xFF]);
     		
     		sb.append(" ");
     		sb.append(Integer.toString(p.getState()));
@@ -73,7 +73,7 @@ public class ViterbiNCell {
     			sb.append(p.getMorph());
     		else
     			for (byte b : this.constants.allMorphs[p.getMorph()])
-			    	sb.append(this.constants.customCharsetIndex[b]);
+			    	sb.append(this.constants.customCharsetIndex[b & 0xFF]);
     		
     		sb.append(" ");
     		sb.append(Integer.toString(p.getState()));

@@ -214,7 +214,7 @@ public class WordSegmenter {
 		
 		for (int i = 0; i < classification.size(); i++) {
 			for(Byte b : constInstance.allMorphs[segmentation.get(i)])
-	    		result += constInstance.customCharsetIndex[b];
+	    		result += constInstance.customCharsetIndex[b & 0xFF];
 	    	
 			result += " ";
 	    	result += Integer.toString(classification.get(i));
@@ -231,7 +231,7 @@ public class WordSegmenter {
 			
 			for (int i = 0; i < classification.size(); i++) {
 				for(Byte b : constInstance.allMorphs[segmentation.get(i)])
-		    		System.out.print(constInstance.customCharsetIndex[b]);
+		    		System.out.print(constInstance.customCharsetIndex[b & 0xFF]);
 		    	
 		    	System.out.print(" ");
 		    	System.out.print(Integer.toString(classification.get(i)));
@@ -254,7 +254,7 @@ public class WordSegmenter {
 			
 			for (int i = 0; i < classification.size(); i++) {
 				for(Byte b : constInstance.allMorphs[segmentation.get(i)])
-		    		System.out.print(escapeHtml(String.valueOf(constInstance.customCharsetIndex[b])));
+		    		System.out.print(escapeHtml(String.valueOf(constInstance.customCharsetIndex[b & 0xFF])));
 		    	
 		    	System.out.print(" ");
 		    	System.out.print(Integer.toString(classification.get(i)));

@@ -9,7 +9,7 @@ public class ClassGraph {
     public static void main(String[] args) {
         inputFileName = args[0];
         System.out.println(inputFileName);
-        encoding = "ISO8859_15";
+        encoding = "UTF-8";
         // number of classes is taken from the file name: ...classes_<n>_...
         String states = inputFileName.split("classes_")[1];
         // For "a_classes_12_b.txt" the split leaves "12_b.txt" and this keeps "12"; a name without

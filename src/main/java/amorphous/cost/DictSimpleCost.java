@@ -60,7 +60,7 @@ public class DictSimpleCost implements CostFunction {
 			if (b == -1) {
 				ch='$';
 			} else {
-				ch = constants.customCharsetIndex[b];
+				ch = constants.customCharsetIndex[b & 0xFF];
 			}
 			System.out.println(ch+ "\t" 
 				+ freqs.get(b) + "\t"
@@ -138,7 +138,7 @@ public class DictSimpleCost implements CostFunction {
             if (b == -1) {
                 ch = '$';
             } else {
-                ch = constants.customCharsetIndex[b];
+                ch = constants.customCharsetIndex[b & 0xFF];
             }
             out.println(ch + "\t" + freqs.get(b) + "\t"
                     + (-Math.log(freqs.get(b) / totalSymbols) / Math.log(2)));

@@ -59,7 +59,7 @@ public class Segmentation implements Serializable
         // customCharsetIndex; every morph is followed by a space.
         for( int i = 0; i < segmentation.size(); i++ ) {
             for( byte b : constants.allMorphs[segmentation.get( i )] ) {
-                sb.append( constants.customCharsetIndex[b] );
+                sb.append( constants.customCharsetIndex[b & 0xFF] );
             }
             sb.append( " " );
         }
@@ -102,7 +102,7 @@ public class Segmentation implements Serializable
 
             String morphStr = "";
             for( byte b : constants.allMorphs[morphId] ) {
-                morphStr += constants.customCharsetIndex[b];
+                morphStr += constants.customCharsetIndex[b & 0xFF];
             }
 
             // Per-morph weights are printed only once the temperature has fallen below the limit.

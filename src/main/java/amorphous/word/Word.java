@@ -213,7 +213,7 @@ public class Word implements Serializable
         // Reverses the constructor's mapping, turning codes back into characters through
         // customCharsetIndex.
         for( byte b : word ) {
-            sb.append( constants.customCharsetIndex[b] );
+            sb.append( constants.customCharsetIndex[b & 0xFF] );
         }
 
         return sb.toString();

@@ -44,6 +44,20 @@ class WordSegmenterTest {
 		assertTrue(Double.parseDouble(segmented.substring(segmented.lastIndexOf(' ') + 1)) > 0, segmented);
 	}
 
+	@Test
+	void modelWithMoreThan128Characters(@TempDir Path dir) throws Throwable {
+		System.setProperty("twister.data.dir", dir.resolve("data").toString());
+		Path out = dir.resolve("out");
+		twister.MorphoSegmenting.main(new String[] { "-file",
+				RunFiles.writeWords(dir, "words.txt", RunFiles.manyCharacterWords()).toString(), "-lp", out.toString(),
+				"-segprob", "4", "-alg", "g", "-costfn", "simple", "-nclasses", "3", "-nummaps", "2" });
+		String[] args = { "3", out.resolve("side-files/charset").toString(), out.resolve("side-files/morphs").toString(),
+				RunFiles.only(out, "_segmentation_FINAL").toString() };
+
+		String segmented = new WordSegmenter(args).segment("\u048c\u048d\u048e");
+		assertEquals("\u048c\u048d\u048e", segmented.split("\\s+\\S+$")[0].replaceAll(" \\d+ ?", ""), segmented);
+	}
+
 	/** What WordSegmenter.main prints with input on standard input. */
 	private static String main(String[] args, String input) throws Throwable {
 		InputStream in = System.in;

@@ -7,6 +7,7 @@ import amorphous.RunFiles;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,12 +18,14 @@ class ClassGraphTest {
 
 	/**
 	 * On the run's own file, and on a copy named for 4 classes, whose unused class 4 has a uniform
-	 * row and so the largest possible entropy, log2(5).
+	 * row and so the largest possible entropy, log2(5), and a word with a non-Latin-1 character.
 	 */
 	@Test
 	void entropiesStayWithinLog2OfOutcomesAndEveryMorphGetsAnEmission(@TempDir Path dir) throws Throwable {
 		Path seg = RunFiles.only(RunFiles.clusterRun(dir, 3, "-costfn", "simple"), "_segmentation_FINAL");
 		Path seg4 = Files.copy(seg, dir.resolve("words_classes_4_segmentation_FINAL"));
+		// The program writes UTF-8: the second byte of "ą" (0x85) is no line break.
+		Files.writeString(seg4, "mąż 1\t1.0\n", StandardOpenOption.APPEND);
 		for (int n = 3; n <= 4; n++) {
 			String file = (n == 3 ? seg : seg4).toString();
 			String printed = RunFiles.stdout(() -> ClassGraph.main(new String[] { file }));
