@@ -193,9 +193,7 @@ public class DictSimpleCost implements CostFunction {
         transitonsCodeLength = simpleCost.getTransitionsCodeLength();
         emissionsCodeLength = simpleCost.getLexiconAndEmissionsCodeLength()[1];
 
-        double totalCodeLength = dictCodeLength + lexCodeLength + transitonsCodeLength + emissionsCodeLength;
-
-		return totalCodeLength;
+        return dictCodeLength + lexCodeLength + transitonsCodeLength + emissionsCodeLength;
 
 	}
 

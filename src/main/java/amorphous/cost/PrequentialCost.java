@@ -37,9 +37,8 @@ public class PrequentialCost extends SimpleCost {
         System.out.println("\tpreq. lex: " + lexiconCost);
         System.out.println("\tpreq. emissions: " + emissionCost);
         System.out.println("\tpreq. trans: " + transitionCost);
-        double totalCost = transitionCost + lexiconCost + emissionCost;
 
-        return totalCost;
+        return transitionCost + lexiconCost + emissionCost;
     }
 
     @Override
@@ -98,9 +97,8 @@ public class PrequentialCost extends SimpleCost {
         addedToSum += AmorphousMath.computeLogGammaChange(countWithPrior, added);
         
         negPart = addedToSum;
-        double newWay = posPart - negPart;
         
-        return newWay;
+        return posPart - negPart;
     }
 
     @Override
@@ -109,7 +107,6 @@ public class PrequentialCost extends SimpleCost {
         Morphable morph = s.getMorph(morphId);
         double cost;
         if (morph == null) { // add morph to class
-            int morphLength = constants.allMorphs[morphId].length;
             // Unlike the base version, no log2(classSize + 1) term is subtracted here.
             cost = -AmorphousMath.log2(constants.getPrior() / (s.classFrequency() + (s.classSize() + 1) * constants.getPrior()));
             cost += costOfAddingMorphToClass(state, morphId);
@@ -141,7 +138,7 @@ public class PrequentialCost extends SimpleCost {
         // initialize all values to zero:
         IntStream.rangeClosed(0, constants.customCharsetIndex.length).forEach(
                 n -> {
-                    Integer integer = classCount.put((byte) n, 0);
+                    classCount.put((byte) n, 0);
                 }
         );
         // fill the map
@@ -150,7 +147,7 @@ public class PrequentialCost extends SimpleCost {
                     Collectors.toMap(b -> b, b -> 1, (x1, x2) -> x1 + x2)
             );
             mb.forEach((k, v) -> {
-                Integer integer = classCount.merge(k, v, Integer::sum);
+                classCount.merge(k, v, Integer::sum);
             });
             // last chacracter is the morph ending count
             classCount.put(endOfMorphIndex, classCount.get(endOfMorphIndex) + 1
@@ -202,8 +199,7 @@ public class PrequentialCost extends SimpleCost {
 
         Integer[] countsWrapper = new Integer[classCount.size()];
         countsWrapper = classCount.values().toArray(countsWrapper);
-        double classLexCost = AmorphousMath.computeCost(countsWrapper, constants.getPrior());
-        return classLexCost;
+        return AmorphousMath.computeCost(countsWrapper, constants.getPrior());
     }
 
     private void checkMapValue(HashMap<Byte, Integer> classCount, Byte k, Integer v) {

@@ -58,7 +58,7 @@ public class SimpleCost implements CostFunction {
         // For each source row, the cost is the sum over targets of -log2Gamma(f + prior) +
         // log2Gamma(prior), plus log2Gamma(sum f + K * prior) - log2Gamma(K * prior), where K is
         // the number of targets visited.
-        for (int cfrom = 0; cfrom < this.END_STATE; cfrom++) {
+        for (int cfrom = START_STATE; cfrom < this.END_STATE; cfrom++) {
             double freqsum = 0.;
             double sumOfPriors = 0.;
 
@@ -84,7 +84,7 @@ public class SimpleCost implements CostFunction {
 
             for (int cto = stateToStart; cto <= stateToEnd; cto++) {
                 // Start straight to end would be an empty word, so that cell is not coded.
-                if (cfrom == 0 && cto == this.END_STATE) {
+                if (cfrom == START_STATE && cto == this.END_STATE) {
                     continue;
                 }
                 double freq = transitions.getTransitionFrequency(cfrom, cto);
@@ -182,9 +182,7 @@ public class SimpleCost implements CostFunction {
         double lexiconLength = lexEmitCost[0], emissionsLength = lexEmitCost[1];
         double transitionsLength = getTransitionsCodeLength();
 
-        double codelength = lexiconLength + emissionsLength + transitionsLength;
-
-        return codelength;
+        return lexiconLength + emissionsLength + transitionsLength;
     }
 
     @Override
@@ -204,9 +202,7 @@ public class SimpleCost implements CostFunction {
         transcost = getIncrementalCostOfTransitions(oldClass, newClass, m, transcost);
         emitcost = getIncrementalCostOfEmissions(oldClass, newClass, m, morphInNewClass, emitcost, duplicate);
 
-        double increase = lexcost + transcost + emitcost;
-
-        return increase;
+        return lexcost + transcost + emitcost;
     }
 
     /*  Here is assumed that moving of m only affects:
@@ -257,7 +253,7 @@ public class SimpleCost implements CostFunction {
     private double getIncrementalCostOfTransitions(int oldClass, int newClass, Morphable m, double transcost) {
         // make working copy of transition matrices
         double[][] transitionFreqs = transitions.copyTransitions();
-        double[] marginCosts = transitions.getclassFrequencies();
+        double[] marginFreqs = transitions.getclassFrequencies();
 
         // Determine the classes and positions of entries refering to the same transitions...
         TreeMap<Integer, List<Integer>> mutableClassifications = new TreeMap<>();
@@ -311,16 +307,16 @@ public class SimpleCost implements CostFunction {
                 }
                 System.out.println();
             }
-            transcost -= Math.log(marginCosts[oldClass + 1] + constants.numberOfClasses - 1) / Math.log(2);
-            transcost += Math.log(marginCosts[newClass + 1] + constants.numberOfClasses) / Math.log(2);
+            transcost -= Math.log(marginFreqs[oldClass + 1] + constants.numberOfClasses - 1) / Math.log(2);
+            transcost += Math.log(marginFreqs[newClass + 1] + constants.numberOfClasses) / Math.log(2);
             /* updating the transition matrix with the consequences of moving the morph */
             transitionFreqs[s][oldClass] -= 1;
             transitionFreqs[s][newClass] += 1;
             transitionFreqs[oldClass + 1][t] -= 1;
             transitionFreqs[newClass + 1][t] += 1;
 
-            marginCosts[oldClass + 1] -= 1;
-            marginCosts[newClass + 1] += 1;
+            marginFreqs[oldClass + 1] -= 1;
+            marginFreqs[newClass + 1] += 1;
         }
 
         return transcost;
@@ -366,7 +362,6 @@ public class SimpleCost implements CostFunction {
         Morphable morph = s.getMorph(morphId);
         double cost;
         if (morph == null) { // add morph to class
-            int morphLength = constants.allMorphs[morphId].length;
             // A new morph gets the prior's share with the class counted one larger, plus its
             // lexicon cost, minus log2(size + 1) for order-free entries.
             cost = -AmorphousMath.log2(constants.getPrior() / (s.classFrequency() + (s.classSize() + 1) * constants.getPrior()));
@@ -404,7 +399,7 @@ public class SimpleCost implements CostFunction {
         double[][] transCosts = this.getTransitionCosts(false);
         double transitionCost = 0;
         double emissionCost = 0;
-        transitionCost += transCosts[0][classes.get(0)];
+        transitionCost += transCosts[START_STATE][classes.get(0)];
         for (int i = 0; i < classes.size() - 1; i++) {
             transitionCost += transCosts[classes.get(i)][classes.get(i + 1)];
             emissionCost += this.getEmissionCost(classes.get(i), segs.get(i));
@@ -422,10 +417,9 @@ public class SimpleCost implements CostFunction {
         for (int c = 1; c < this.END_STATE; c++) {
             List<Morphable> morphs = lexicon.getMorphList(c);
             Double[] counts = new Double[morphs.size()];
-            List<Double> l = morphs.stream().map(m -> (double) m.getFrequency()).collect(Collectors.toList());
+            List<Double> l = morphs.stream().map(m -> m.getFrequency()).collect(Collectors.toList());
             counts = l.toArray(counts);
-            double classCost = AmorphousMath.computeCost(ArrayUtils.toPrimitive(counts), constants.getPrior());
-            emitCost += classCost;
+            emitCost += AmorphousMath.computeCost(ArrayUtils.toPrimitive(counts), constants.getPrior());
         }
         return emitCost;
     }
@@ -447,9 +441,7 @@ public class SimpleCost implements CostFunction {
 
         double transitionsLength = this.getTransitionsCodeLength();
 
-        double codelength = lexiconLength + emissionsLength + transitionsLength;
-
-        return codelength;
+        return lexiconLength + emissionsLength + transitionsLength;
     }
 
     @Override

@@ -32,9 +32,7 @@ public class UnigramCost extends SimpleCost {
         System.out.println("\tunigram. emissions: " + emitcost);
         System.out.println("\tunigram. trans: " + tcost);
 
-        double costTotal = tcost + lexcost + emitcost;
-
-        return costTotal;
+        return tcost + lexcost + emitcost;
     }
 
     @Override

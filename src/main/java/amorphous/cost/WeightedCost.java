@@ -155,9 +155,7 @@ public class WeightedCost implements CostFunction {
 
         emitcost = getIncrementalCostOfEmissions(oldClass, newClass, m, morphInNewClass, emitcost, duplicate);
 
-        double increase = lexcost + transcost + emitcost;
-
-        return increase;
+        return lexcost + transcost + emitcost;
 
     }
 
@@ -196,7 +194,7 @@ public class WeightedCost implements CostFunction {
 
     private double getIncrementalCostOfTransitions(int oldClass, int newClass, Morphable m, double transcost) {
         double[][] transitionFreqs = transitions.copyTransitions();
-        double[] marginCosts = transitions.getclassFrequencies();
+        double[] marginFreqs = transitions.getclassFrequencies();
 
         // Per (word, segmentation) class sequence, edited as occurrences are processed, so a
         // second occurrence in the same segmentation sees its neighbour's new class. Tuple needs
@@ -248,8 +246,8 @@ public class WeightedCost implements CostFunction {
 
             // Row s keeps its total, since one cell loses value and another gains it; only the old
             // and new rows change their margins.
-            transcost += AmorphousMath.log2Gamma(marginCosts[oldClass + 1] + constants.numberOfClasses - value) - AmorphousMath.log2Gamma(marginCosts[oldClass + 1] + constants.numberOfClasses);
-            transcost += AmorphousMath.log2Gamma(marginCosts[newClass + 1] + constants.numberOfClasses + value) - AmorphousMath.log2Gamma(marginCosts[newClass + 1] + constants.numberOfClasses);
+            transcost += AmorphousMath.log2Gamma(marginFreqs[oldClass + 1] + constants.numberOfClasses - value) - AmorphousMath.log2Gamma(marginFreqs[oldClass + 1] + constants.numberOfClasses);
+            transcost += AmorphousMath.log2Gamma(marginFreqs[newClass + 1] + constants.numberOfClasses + value) - AmorphousMath.log2Gamma(marginFreqs[newClass + 1] + constants.numberOfClasses);
 
             // Counts are updated so later occurrences of m are priced against the shifted counts.
             transitionFreqs[s][oldClass] -= value;
@@ -257,8 +255,8 @@ public class WeightedCost implements CostFunction {
             transitionFreqs[oldClass + 1][t] -= value;
             transitionFreqs[newClass + 1][t] += value;
 
-            marginCosts[oldClass + 1] -= value;
-            marginCosts[newClass + 1] += value;
+            marginFreqs[oldClass + 1] -= value;
+            marginFreqs[newClass + 1] += value;
         }
         return transcost;
     }

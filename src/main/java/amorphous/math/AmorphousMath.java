@@ -478,11 +478,11 @@ public class AmorphousMath
                 break;
             case CONCAVE:
                 // The fraction of the total temperature drop completed so far.
-                timeFactor = (double) (initialTemperature - temperature)
+                timeFactor = (initialTemperature - temperature)
                                     / (initialTemperature - finalTemperature);
                 break;
             case LINEAR:
-                timeFactor = (double) iterationNumber / (double) (totalNumIteration+0);
+                timeFactor = iterationNumber / (totalNumIteration+0);
                 break;
             default:
                 throw new RuntimeException("Invalid compensation schedule or schedule not supported.");
@@ -594,7 +594,7 @@ public class AmorphousMath
         case CONCAVE:
             // The ratio runs from -1 at round 0 toward negative infinity, so prob starts at 1 and
             // reaches 0 at round 0.9 times the total.
-            prob = (double) totalNumIteration / (round - totalNumIteration);
+            prob = totalNumIteration / (round - totalNumIteration);
             prob = (prob+10) / 9;
             break;
         case CONVEX:
