@@ -124,7 +124,6 @@ public class NPathsSimAnn implements SearchAlgorithm {
 
                 Path pathParent = viterbi[0][0].getPath(0);
                 int pathMorph = morphs[morphIndex];
-                int pathState = row;
 
                 // jumpCost and jumpMorph are written onto the predecessor path itself and describe
                 // the step into the current cell. The next cell overwrites them, so they must be

@@ -77,9 +77,7 @@ public class Reclassifier {
             }
 
         }
-        double finalCost = cf.getCost();
-
-        return finalCost;
+        return cf.getCost();
     }
 
     /**

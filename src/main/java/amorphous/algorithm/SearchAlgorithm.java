@@ -15,21 +15,21 @@ import java.util.Set;
  */
 public interface SearchAlgorithm extends Serializable{
 
-	public void search(int numberOfRuns, int maxRunsNoImprovement) throws Exception;
-	public void searchWithoutDeregistring(int numberOfRuns, int maxRunsNoImprovement) throws Exception;
+	public void search(int startIndex, int endIndex) throws Exception;
+	public void searchWithoutDeregistring(int startIndex, int endIndex) throws Exception;
 	public Transitions getTransitions();
 	public Lexicon getLexicon();
-	public void deregisterAllWords(Word[] input, boolean greedy) throws Exception;
-	public void registerAllWords(Word[] input, boolean initialize, Set<Integer> wordExceptions) throws Exception;
+	public void deregisterAllWords(Word[] input, boolean useCompensate) throws Exception;
+	public void registerAllWords(Word[] input, boolean useCompensate, Set<Integer> wordExceptions) throws Exception;
 	public void setTransitionObject(Transitions t);
 	public void setLexiconObject(Lexicon l);
-	public void resegmentWord(Word w, boolean greedy, boolean deregistered) throws Exception;
+	public void resegmentWord(Word w, boolean deregisterBefore, boolean initReseg) throws Exception;
 	public void setGreedy(boolean g);
 	public CostFunction getCostFunction();
-	public void searchForWordsById(List<Integer> moditifedWords, boolean greedy) throws Exception;
+	public void searchForWordsById(List<Integer> moditifedWords, boolean deregisterBefore) throws Exception;
     /**
      * Unlike the other methods that change state, this one declares no checked exception.
      */
-    public void registerAllWordsById(Word[] wordList, boolean greedy, List<Integer> idReassignmentList);
+    public void registerAllWordsById(Word[] wordList, boolean useCompensate, List<Integer> idReassignmentList);
 
 }

@@ -121,7 +121,6 @@ public class SimulatedAnnealing implements SearchAlgorithm {
 		assert emissionCosts[0].length == (K + 2);
 
 		ViterbiCell[][] DPMatrix = new ViterbiCell[K + 2][N + 2/*for start and finish states*/];
-		int[] counter = new int[N + 2];
 
 		//compute the 2d linear coord for suffix
 		computeSuffixIndex(N, suffixIndex);
@@ -164,16 +163,16 @@ public class SimulatedAnnealing implements SearchAlgorithm {
 					candidates.clear();
 
 					//Limit value of segment range so that DP does not do boundless look-back
-					int diftStart = 0;
+					int fromColStart = 0;
 					// Limits look-back to maxLengthOfMorph characters: with a cap of 5 at col 8,
 					// fromCol starts at 3. When maxMorphEchelon is false, state 1 is exempt and
 					// looks back to column 0, but its over-long morphs still carry +Inf emissions.
 					if (constants.maxLengthOfMorph != 0 && constants.maxLengthOfMorph < 15
 							&& (constants.maxMorphEchelon == true || state != 1)) {
-						diftStart = Math.max(0, col - constants.maxLengthOfMorph);
+						fromColStart = Math.max(0, col - constants.maxLengthOfMorph);
 					}
 
-					for (int fromCol = diftStart; fromCol <= col; fromCol++) {
+					for (int fromCol = fromColStart; fromCol <= col; fromCol++) {
 						// Every state except row K + 2 must consume at least one character, so a
 						// same-column step is skipped for it. Row K + 2 takes only same-column
 						// steps.
@@ -283,7 +282,6 @@ public class SimulatedAnnealing implements SearchAlgorithm {
 		assert emissionCosts[0].length == (K + 2);
 
 		ViterbiCell[][] DPMatrix = new ViterbiCell[K + 2][N + 2/*for start and finish states*/];
-		int[] counter = new int[N + 2];
 
 		//compute the 2d linear coord for suffix
 		computeSuffixIndex(N, suffixIndex);
@@ -320,15 +318,15 @@ public class SimulatedAnnealing implements SearchAlgorithm {
 					candidates.clear();
 
 					//Limit value of segment range so that DP does not do boundless look-ahead
-					int diftEnd = N + 1;
+					int fromColEnd = N + 1;
 					if (constants.maxLengthOfMorph != 0 && constants.maxLengthOfMorph < 15
 							&& (constants.maxMorphEchelon == true || state != K - 1)) {
 						// Mirrors the forward limit: with a cap of 5 at col 2, fromCol runs down
 						// from 7. When maxMorphEchelon is false, state K - 1 is exempt.
-						diftEnd = Math.min(N + 1, col + constants.maxLengthOfMorph);
+						fromColEnd = Math.min(N + 1, col + constants.maxLengthOfMorph);
 					}
 
-					for (int fromCol = diftEnd; fromCol > col; fromCol--) {
+					for (int fromCol = fromColEnd; fromCol > col; fromCol--) {
 
 						//compute the end column state,X , for stems.
 						int stateToEnd = getStateToEnd(K, state, constants, greedy, true);
@@ -420,8 +418,7 @@ public class SimulatedAnnealing implements SearchAlgorithm {
 		// Morphs are indexed by start offset, then by length. With N = 4, suffixIndex is {0, 4, 7,
 		// 9}, so fromCol 1 to col 3 (two characters from offset 1) gives 4 + 3 - 1 - 1 = 5.
 		// getMorphList is read in this order and holds N(N+1)/2 entries.
-		int morphIndex = suffixIndex[fromCol] + col - fromCol - 1;
-		return morphIndex;
+		return suffixIndex[fromCol] + col - fromCol - 1;
 	}
 
 	/**
@@ -456,7 +453,7 @@ public class SimulatedAnnealing implements SearchAlgorithm {
 		viterbi[state][col].parentY = selectedCell.getColumn();
 	}
 
-	private void assignProbabilitiesAndAddToCandidates(ViterbiCell[][] viterbi, double newCost, int jumpMorphValue, int rowIndex, int colIndex) {
+	private void setJumpCostAndMorph(ViterbiCell[][] viterbi, double newCost, int jumpMorphValue, int rowIndex, int colIndex) {
 		viterbi[rowIndex][colIndex].jumpCost = newCost;
 		viterbi[rowIndex][colIndex].jumpMorph = jumpMorphValue;
 	}
@@ -597,8 +594,7 @@ public class SimulatedAnnealing implements SearchAlgorithm {
 			}
 		}
 		int randomIndex = constants.random().nextInt(inWindow.size());
-		ViterbiCell selectedCell = inWindow.get(randomIndex);
-		return selectedCell;
+		return inWindow.get(randomIndex);
 	}
 
 	/**
@@ -622,9 +618,8 @@ public class SimulatedAnnealing implements SearchAlgorithm {
 
 			// In greedy mode the first candidate within 1e-6 of the best cost wins, so ties go to
 			// the earliest candidate in list order.
-			if (greedy && Math.abs(bestCost - viterbiCell.jumpCost) < 0.000001) {
-				selectedCell = viterbiCell;
-				return selectedCell;
+			if (greedy && Math.abs(bestCost - viterbiCell.jumpCost) < AmorphousMath.EPSILON) {
+				return viterbiCell;
 			}
 
 			//d_bar = (c_next - c_min)/T
