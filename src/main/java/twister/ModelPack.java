@@ -454,8 +454,8 @@ public class ModelPack implements Value {
 	}
 
 	void setListOfMorphsToDeregister(
-			List<Pair<Integer, Integer>> words) {
-		this.morphsToDeregister = words;
+			List<Pair<Integer, Integer>> morphsToDeregister) {
+		this.morphsToDeregister = morphsToDeregister;
 	}
 
 	/**

@@ -56,8 +56,7 @@ public class MorphoFinalSegmentation {
         }
         System.out.println(allWords.size() + " words read!");
         Word[] arr = new Word[allWords.size()];
-        arr = allWords.toArray(arr);
-        return arr;
+        return allWords.toArray(arr);
     }
 
     public static void main(String[] args) throws IOException, ClassNotFoundException {

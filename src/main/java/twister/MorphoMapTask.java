@@ -123,7 +123,7 @@ public class MorphoMapTask implements MapTask
             // lexicon and transitions kept from the last such call, so one of them must come
             // first, or lexicon is still null below.
             if(model.getAction().equals(Constants.RESEG_WORDS_ACTION) 
-                    || model.getAction().equals("BulkDeregistration") 
+                    || model.getAction().equals(Constants.BULK_RESEGMENT_ACTION) 
                     || model.getAction().equals(Constants.JUST_READ_MODEL_ACTION))//read the trans and lex
             {                
                 lexicon = model.getFinalLexicon(algorithm.getLexicon());//keep the lexicon around                              
@@ -153,10 +153,10 @@ public class MorphoMapTask implements MapTask
             algorithm.setTransitionObject(transitions);//also set the lexicon and transitions object
                      
             
-            if(model.getAction().equals("BulkDeregistration") || model.getAction().equals(Constants.RESEG_WORDS_ACTION))
+            if(model.getAction().equals(Constants.BULK_RESEGMENT_ACTION) || model.getAction().equals(Constants.RESEG_WORDS_ACTION))
             {
                 String itername = "";
-                if(model.getAction().equals("BulkDeregistration"))
+                if(model.getAction().equals(Constants.BULK_RESEGMENT_ACTION))
                 {
                     itername = "before bulk round "+model.getRound();
                 } else
@@ -208,7 +208,7 @@ public class MorphoMapTask implements MapTask
                     constInstance.setCompensateOption(false);//Will affect next iteration
                 }
             } 
-            else if(model.getAction().equals("BulkDeregistration"))
+            else if(model.getAction().equals(Constants.BULK_RESEGMENT_ACTION))
             {
                 // listOfDeregisteredWords must have been filled by an earlier DEREGISTER_WORDS
                 // call on this mapper.
@@ -253,7 +253,7 @@ public class MorphoMapTask implements MapTask
                 // resegmentation.
                 algorithm.registerAllWords(constInstance.wordList, constInstance.isCompensateOption(), ignoreWords);                      
             } 
-            else if(model.getAction().equals("BulkDeregistration"))
+            else if(model.getAction().equals(Constants.BULK_RESEGMENT_ACTION))
             {
                 // The remembered list is used once and then cleared.
                 algorithm.registerAllWordsById(constInstance.wordList, constInstance.isCompensateOption(),listOfDeregisteredWords);

@@ -32,7 +32,7 @@ public class MorphoReduceTask implements ReduceTask
     public void reduce(ReduceOutputCollector roc, Key key, List<Value> values)
             throws TwisterException
     {
-        //Step 1. Combine all the models from the map task
+        //Combine all the models from the map task
         if(!(values.size()>0))
             throw new TwisterException("Reduce called with no values");
         // Every partial model from the mappers is added into this one and emitted under the
@@ -45,8 +45,7 @@ public class MorphoReduceTask implements ReduceTask
                 //Get the model
                 ModelPack model = new ModelPack();
                 BytesValue val = (BytesValue) values.get(i);
-                byte[] modelBytes = val.getBytes();
-                model.fromBytes(modelBytes);
+                model.fromBytes(val.getBytes());
                 //Get counts, frequency etc. of this model and add to the final model.
                 finalResult.add(model);                
             }            

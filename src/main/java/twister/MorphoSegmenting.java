@@ -357,10 +357,10 @@ public class MorphoSegmenting {
 					constInstance.npaths = Integer.parseInt(cl.getOptionValue("paths"));
 				}
 				constInstance.setTemperature(Double.parseDouble(cl
-						.getOptionValue("t0", "1000")));
+						.getOptionValue("t0", Constants.DEFAULT_TEMPERATURE)));
 				constInstance.setInitialTemperature(constInstance.getTemperature());
 				constInstance.alpha = Double.parseDouble(cl.getOptionValue(
-						"alpha", "0.995"));
+						"alpha", Constants.DEFAULT_ALPHA));
 				constInstance.temperatureLimit = Double.parseDouble(cl.getOptionValue("tf"));
 
 				String algName = "_SimAnn";
@@ -405,7 +405,7 @@ public class MorphoSegmenting {
 			}
 
 			// mode
-			String mode = cl.getOptionValue("mode", "directional");
+			String mode = cl.getOptionValue("mode", Constants.DEFAULT_ALGORITHM_MODE);
 			if (mode.equals("directional")) {
 				constInstance.setDirectionality(Constants.Directionality.DIRECTIONAL);
 			} else if (mode.equals("nondirectional")) {
@@ -892,8 +892,7 @@ public class MorphoSegmenting {
 					driver.runMapReduceBCast(model).monitorTillCompletion();
 					model.setAction(Constants.JUST_READ_MODEL_ACTION);
 					driver.runMapReduceBCast(model).monitorTillCompletion();
-					ModelPack newModel = ((MorphoCombiner) driver.getCurrentCombiner()).getModel();
-					model = newModel;
+					model = ((MorphoCombiner) driver.getCurrentCombiner()).getModel();
 					lexicon = model.getFinalLexicon(lexicon);
 					transitions = model.getFinalTransition();
 					costFunction.setLexicon(lexicon);
@@ -1248,8 +1247,7 @@ public class MorphoSegmenting {
 		} else {
 			// Copy segmentation of words.
 			for (int i = 0; i < constInstance.wordList.length; i++) {
-				Word word = new Word(constInstance.wordList[i]);
-				words[i] = word;
+				words[i] = new Word(constInstance.wordList[i]);
 			}
 		}
 	}
@@ -1420,8 +1418,7 @@ public class MorphoSegmenting {
 		Pair<Integer, Integer>[] badMorphs = generateBulkBadMorphList(lexicon);
 		System.out.println("Bad Morphs:");
 		for(Pair<Integer, Integer> badMorph: badMorphs) {
-			String toStr = "Class: " + badMorph.getLeft() + ", " + constInstance.morphToString(constInstance.allMorphs[badMorph.getRight()]);
-			System.out.println("\t" + toStr);
+			System.out.println("\tClass: " + badMorph.getLeft() + ", " + constInstance.morphToString(constInstance.allMorphs[badMorph.getRight()]));
 		}
 		System.out.println("Total of " + badMorphs.length + " bad Morphs.");
 		ModelPack deregModel = new ModelPack(null, null, false, 0.0, 0);
@@ -1452,7 +1449,7 @@ public class MorphoSegmenting {
 		// transitions.
 		CostFunction bulkCost = costFunction.CostFunctionFactory(goodLexicon, goodTransitions, constInstance);
 		ModelPack bulkModel = new ModelPack(goodLexicon, goodTransitions, true, constInstance.getTemperature(), bulkCost.getCost());
-		bulkModel.setAction("BulkDeregistration");
+		bulkModel.setAction(Constants.BULK_RESEGMENT_ACTION);
 		bulkModel.setRound(round);
 		bulkModel.setGreedyPhase(greedyPhase);
 		bulkModel.setUseFadingWindow(constInstance.isUseFadingWindow());
@@ -1488,7 +1485,7 @@ public class MorphoSegmenting {
 
 	public Pair<Integer, Integer>[] generateBulkBadMorphList(Lexicon lex) {
 		// A set, so each (class, morph id) pair appears at most once.
-		HashSet<Pair<Integer, Integer>> badWordsSet = new HashSet<>();
+		HashSet<Pair<Integer, Integer>> badMorphsSet = new HashSet<>();
 		int[] stemOptions = constInstance.getStemOptions();
 		for (int cls = 1; cls <= lex.getNumClasses(); cls++) {
 			boolean stemClass;
@@ -1510,15 +1507,14 @@ public class MorphoSegmenting {
 						|| (!stemClass && freq < constInstance.BULK_DEREGISTRATION_AFFIX_LBOUND)) {
 					
 					if (constInstance.random().nextDouble() < constInstance.BULK_DEREGISTRATION_MORPH_REMOVAL_PROB) {
-						badWordsSet.add(Pair.of(cls, morph.getId()));
+						badMorphsSet.add(Pair.of(cls, morph.getId()));
 					}
 				}
 			}
 		}
 		@SuppressWarnings("unchecked")
-		Pair<Integer, Integer> result[] = new Pair[badWordsSet.size()];
-		result = badWordsSet.toArray(result);
-		return result;
+		Pair<Integer, Integer> result[] = new Pair[badMorphsSet.size()];
+		return badMorphsSet.toArray(result);
 	}
 
 	private final String jobId;
