@@ -320,8 +320,7 @@ public class Amorphous {
      */
     public static int getTime(long startTime) {
         double endTime = System.currentTimeMillis();
-        int currentTime = (int) ((endTime - startTime) / 1000.0);
-        return currentTime;
+        return (int) ((endTime - startTime) / 1000.0);
     }
 
     /**

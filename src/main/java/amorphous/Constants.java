@@ -239,9 +239,7 @@ public class Constants {
      */
     public static Constants readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
         // A stream object that is not a Constants raises ClassCastException here.
-        Constants s = (Constants) stream.readObject();
-
-        return s;
+        return (Constants) stream.readObject();
     }
 
     public void setCompoundClassCouns(int n1, int n2, int n3) {

@@ -34,14 +34,11 @@ public class MyRandom  {
         if (n < 0) {
             System.out.println("Error");
         }
-        int result = this.random.nextInt(n);
-        return result;
+        return this.random.nextInt(n);
     }
 
     public double nextDouble() {
-        double result = this.random.nextDouble();
-
-        return result;
+        return this.random.nextDouble();
 
     }
 

@@ -28,7 +28,7 @@ import java.util.List;
 public class WordSegmenter {
 
 	private static String charIndexFileName ;
-	private static String morphFileList ;
+	private static String morphFileName ;
 	private static String segFileName ;
 	private static int numberOfClasses ;
 	private static boolean npaths = false;
@@ -46,7 +46,7 @@ public class WordSegmenter {
 			
 			numberOfClasses = Integer.parseInt(args[0]);
 			charIndexFileName = args[1];
-			morphFileList = args[2];
+			morphFileName = args[2];
 			segFileName = args[3];
 			
 			// A fifth argument of "text" selects plain output. Any other value, or none, gives
@@ -65,7 +65,7 @@ public class WordSegmenter {
 			constInstance = new Constants();
 
 			System.out.println("Loading existing segmentations....");
-			ModelIO.readWordsFromSegFile(charIndexFileName, morphFileList, segFileName, constInstance);
+			ModelIO.readWordsFromSegFile(charIndexFileName, morphFileName, segFileName, constInstance);
 			
 			//default forward-backward algorithm
 	
@@ -149,13 +149,13 @@ public class WordSegmenter {
 			
 			numberOfClasses = Integer.parseInt(args[0]);
 			charIndexFileName = args[1];
-			morphFileList = args[2];
+			morphFileName = args[2];
 			segFileName = args[3];
 			
 			constInstance = new Constants();
 
 			System.out.println("Loading existing segmentations....");
-			ModelIO.readWordsFromSegFile(charIndexFileName, morphFileList, segFileName, constInstance);
+			ModelIO.readWordsFromSegFile(charIndexFileName, morphFileName, segFileName, constInstance);
 			
 			//forward-backward algorithm
 			constInstance.setDP_Direction(Constants.DPDirection.BOTH);

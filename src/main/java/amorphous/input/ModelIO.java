@@ -41,8 +41,8 @@ public class ModelIO {
      * @throws FileNotFoundException
      */
     public static void writeLexicon(Lexicon lexicon, String fileName) throws FileNotFoundException {
-        FileOutputStream stream1 = new FileOutputStream(new File(fileName));
-        PrintStream stream = new PrintStream(stream1);
+        FileOutputStream fileStream = new FileOutputStream(new File(fileName));
+        PrintStream stream = new PrintStream(fileStream);
         for (int i = 0; i < lexicon.size(); i++) {
             // Writes the format that readLexicon parses: a "Class i" line, then one
             // "id<TAB>frequency" line per morph.
@@ -71,8 +71,8 @@ public class ModelIO {
     public static void writeTransitions(Transitions transitions, int numClasses, String fileName)
             throws FileNotFoundException, IOException {
 
-        FileOutputStream stream1 = new FileOutputStream(new File(fileName));
-        PrintStream stream = new PrintStream(stream1);
+        FileOutputStream fileStream = new FileOutputStream(new File(fileName));
+        PrintStream stream = new PrintStream(fileStream);
         // Writes one row per line, with values separated by spaces. Reading the file back with
         // readTransitions gives the same matrix only when getDimensions() equals numberOfClasses +
         // 2.
@@ -82,7 +82,7 @@ public class ModelIO {
             }
             stream.println();
         }
-        stream1.close();
+        fileStream.close();
     }
 
     /**
@@ -279,8 +279,7 @@ public class ModelIO {
     public static Word[] readWords(String fileName) throws IOException, ClassNotFoundException {
         ObjectInputStream stream = new ObjectInputStream(new FileInputStream(new File(fileName)));
         try {
-            Word[] m = (Word[]) stream.readObject();
-            return m;
+            return (Word[]) stream.readObject();
         } catch (IOException ex) {
             System.err.println("Error " + ex.getMessage() + " occured while reading from \"" + fileName + "\"");
             throw ex;

@@ -34,7 +34,7 @@ public class StateSimple implements State {
         // key and the throwing merge function fires.
         IntStream.rangeClosed(0, constants.customCharsetIndex.length).forEach(
                 b -> {
-                    Integer integer = symbolMap.merge((byte) b, 0, (x1, x2) -> dummyFunction(x1, x2));
+                    symbolMap.merge((byte) b, 0, (x1, x2) -> dummyFunction(x1, x2));
                 }
                 );
     }
@@ -126,7 +126,7 @@ public class StateSimple implements State {
                     (Byte b) -> {
                         // Counts each byte of the morph, repeats included. For bytes {5, 5, 7}
                         // with change +1, key 5 rises by 2 and key 7 by 1.
-                        Integer integer = symbolMap.merge(b, change, Integer::sum);
+                        symbolMap.merge(b, change, Integer::sum);
                     }
                     );
             // The extra last key holds the number of distinct morphs.

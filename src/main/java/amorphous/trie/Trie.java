@@ -62,12 +62,10 @@ public class Trie
 
     public int writeMorphList( String filename )
     {
-        String strFileName = filename;
-
         // A failed flush or close returns -1 from finally, which replaces the success value.
         try {
             // bufferizing the output stream
-            FileOutputStream fos = new FileOutputStream( new File( strFileName ) );
+            FileOutputStream fos = new FileOutputStream( new File( filename ) );
             bos = new BufferedOutputStream( fos );
             // traverse the tree, write each morph
             traverseTree( rootNode, new byte[0] );
